@@ -1,0 +1,7 @@
+package utilities;
+
+/**
+ * Declares the type only; it has no fields or methods.
+ */
+public class MARCFragments {
+}

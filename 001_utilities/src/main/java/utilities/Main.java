@@ -56,30 +56,30 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 
 		// Every panel is built here, so an exception from any panel constructor stops the window
 		// from opening.
-		jtp.addTab("TextGraphics",            new PanelTextToGraphics(this, config));
-		jtp.addTab("Create bibltex",          new PanelBiblLatex(this, config));
-		jtp.addTab("Create manuscript catalogs", new PanelCreateManuscriptHTML(this, config));
-		jtp.addTab("Create text catalogs",    new PanelTextCatalogFromTEI(this, config));
-		jtp.addTab("Create dictionary catalogs",    new PanelDictionaryCatalogFromTEI(this, config));
+//		jtp.addTab("TextGraphics",            new PanelTextToGraphics(this, config));
+//		jtp.addTab("Create bibltex",          new PanelBiblLatex(this, config));
+//		jtp.addTab("Create manuscript catalogs", new PanelCreateManuscriptHTML(this, config));
+//		jtp.addTab("Create text catalogs",    new PanelTextCatalogFromTEI(this, config));
+//		jtp.addTab("Create dictionary catalogs",    new PanelDictionaryCatalogFromTEI(this, config));
 		jtp.addTab("Create JSON for translations", new PanelTranslations(this, config));
-		jtp.addTab("Fetch text pages",        new PanelFormatTexts(this, config));
+//		jtp.addTab("Fetch text pages",        new PanelFormatTexts(this, config));
 		jtp.addTab("Fetch transcoders",       new PanelFetchTranscoders(this, config));
-		jtp.addTab("Titus",                   new PanelTitus(this, config));
-		jtp.addTab("Create MARC files", 	  new PanelMARCFiles(this, config));
-		jtp.addTab("Link texts to images", 	  new PanelLinkableTexts(this, config));
-		jtp.addTab("Query XML", 	    	  new PanelSearchXML(this, config));
-		jtp.addTab("Create covering tree",    new PanelCoveringTree(this, config));
-		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));
-		jtp.addTab("JPEG to Petite", 		  new PanelJPEG_PetiteConversion(this, config));
-		jtp.addTab("RTF conversion",          new PanelRTFConversion(this, config));
-		jtp.addTab("Create Astadhyayi app",   new PanelAstadhyayi(this, config));
+//		jtp.addTab("Titus",                   new PanelTitus(this, config));
+//		jtp.addTab("Create MARC files", 	  new PanelMARCFiles(this, config));
+//		jtp.addTab("Link texts to images", 	  new PanelLinkableTexts(this, config));
+//		jtp.addTab("Query XML", 	    	  new PanelSearchXML(this, config));
+//		jtp.addTab("Create covering tree",    new PanelCoveringTree(this, config));
+//		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));
+//		jtp.addTab("JPEG to Petite", 		  new PanelJPEG_PetiteConversion(this, config));
+//		jtp.addTab("RTF conversion",          new PanelRTFConversion(this, config));
+//		jtp.addTab("Create Astadhyayi app",   new PanelAstadhyayi(this, config));
 		jtp.addTab("Create Paths",            new PanelCreatePaths(this, config));
-        jtp.addTab("Prepare SL Document",     new PanelPrepareSLDocumentV2(this, config));
-        // The LIES table panel is given a keymap file under the transcoder directory.
-        jtp.addTab("LIES table",
-        		   new PanelLIESTable(this, config,
-        		   String.format("%s/Keymaps/slp1UnicodeDev2010Dec1.txt", config.transcoderDirectory)));
-        jtp.addTab("Create TextsList.jsp",    new PanelTextsList(this, config));
+//        jtp.addTab("Prepare SL Document",     new PanelPrepareSLDocumentV2(this, config));
+//        // The LIES table panel is given a keymap file under the transcoder directory.
+//        jtp.addTab("LIES table",
+//        		   new PanelLIESTable(this, config,
+//        		   String.format("%s/Keymaps/slp1UnicodeDev2010Dec1.txt", config.transcoderDirectory)));
+//        jtp.addTab("Create TextsList.jsp",    new PanelTextsList(this, config));
 		javax.swing.SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 			}
@@ -89,38 +89,38 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 	public static void main(String[] args) throws Exception {
 		if (args.length > 0) {
 			String command = args[0];
-			if (command.equals("coveringTree")) {
-				PanelCoveringTreeAction pcta = new PanelCoveringTreeAction(new Config("config.xml"));
-				if (pcta.doit())
-					System.out.println("Done");
-				else
-					System.out.println("Error occurred. See above.");
-			} else if (command.startsWith("format")) {
-				//Get list of files to parse
-				String[] fields = command.split("=");
-				// The argument must contain '=' followed by the list file name.
-				String formatInfo = IOAssistance.readEntireFile(fields[1].trim());
-				String[] lines = formatInfo.split("\n");
-				String[] fileNames = new String[3];
-				int n = 0;
-				// Blank and # lines are skipped; every three remaining lines give the layout,
-				// source and target of one run.
-				for (String line : lines) {
-					line = line.trim();
-					if (line.length() == 0 || line.startsWith("#"))
-						continue;
-					fileNames[n++] = line;
-					if (n == 3) {
-						PanelBiblLatexAction pbla = new PanelBiblLatexAction(fileNames);
-						if (pbla.doit())
-							System.out.format("Success: %s, %s, %s\n", fileNames[0], fileNames[1], fileNames[2]);
-						else
-							System.out.format("Error occurred for triplet: %s, %s, %s. See previous line.", fileNames[0], fileNames[1], fileNames[2]);
-						// Start the next triple; the array is reused.
-						n = 0;
-					}
-				}
-			}
+//			if (command.equals("coveringTree")) {
+//				PanelCoveringTreeAction pcta = new PanelCoveringTreeAction(new Config("config.xml"));
+//				if (pcta.doit())
+//					System.out.println("Done");
+//				else
+//					System.out.println("Error occurred. See above.");
+//			} else if (command.startsWith("format")) {
+//				//Get list of files to parse
+//				String[] fields = command.split("=");
+//				// The argument must contain '=' followed by the list file name.
+//				String formatInfo = IOAssistance.readEntireFile(fields[1].trim());
+//				String[] lines = formatInfo.split("\n");
+//				String[] fileNames = new String[3];
+//				int n = 0;
+//				// Blank and # lines are skipped; every three remaining lines give the layout,
+//				// source and target of one run.
+//				for (String line : lines) {
+//					line = line.trim();
+//					if (line.length() == 0 || line.startsWith("#"))
+//						continue;
+//					fileNames[n++] = line;
+//					if (n == 3) {
+//						PanelBiblLatexAction pbla = new PanelBiblLatexAction(fileNames);
+//						if (pbla.doit())
+//							System.out.format("Success: %s, %s, %s\n", fileNames[0], fileNames[1], fileNames[2]);
+//						else
+//							System.out.format("Error occurred for triplet: %s, %s, %s. See previous line.", fileNames[0], fileNames[1], fileNames[2]);
+//						// Start the next triple; the array is reused.
+//						n = 0;
+//					}
+//				}
+//			}
 		} else {
 			javax.swing.SwingUtilities.invokeLater(new Runnable() {
 				public void run() {

@@ -172,7 +172,7 @@ public class PanelTranslationsAction implements Comparator
                                 }
                                 lineNumber++;
                                 if (lineNumber == 21131) lineNumber = 21131;
-                                charNumber = 1;
+                                charNumber = 0; // the increment below makes the next line start at column 1
                             }
                             else if (b==10)
                             {

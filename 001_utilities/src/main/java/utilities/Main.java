@@ -66,7 +66,7 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 		jtp.addTab("Fetch transcoders",       new PanelFetchTranscoders(this, config));
 //		jtp.addTab("Titus",                   new PanelTitus(this, config));
 //		jtp.addTab("Create MARC files", 	  new PanelMARCFiles(this, config));
-//		jtp.addTab("Link texts to images", 	  new PanelLinkableTexts(this, config));
+		jtp.addTab("Link texts to images", 	  new PanelLinkableTexts(this, config));
 //		jtp.addTab("Query XML", 	    	  new PanelSearchXML(this, config));
 //		jtp.addTab("Create covering tree",    new PanelCoveringTree(this, config));
 //		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));

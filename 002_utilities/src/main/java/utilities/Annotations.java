@@ -183,11 +183,11 @@ public class Annotations extends DefaultHandler2 implements SAXParserHandler, Se
 			}
 		}
 		// i points one past the current line, so decrementing it starts the clearing at the
-		// current line.
+		// current line; a line holding the last annotation matched keeps it.
 		if (--i < numLines) {
 			for (; i < numLines; i++) {
 				li = lineInfo.get (i);
-				li.annotations.set(manuscriptNumber, null);
+				if (li.annotations.get(manuscriptNumber) != a) li.annotations.set(manuscriptNumber, null);
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 
 		// Every panel is built here, so an exception from any panel constructor stops the window
 		// from opening.
-//		jtp.addTab("TextGraphics",            new PanelTextToGraphics(this, config));
+		jtp.addTab("TextGraphics",            new PanelTextToGraphics(this, config));
 //		jtp.addTab("Create bibltex",          new PanelBiblLatex(this, config));
 //		jtp.addTab("Create manuscript catalogs", new PanelCreateManuscriptHTML(this, config));
 //		jtp.addTab("Create text catalogs",    new PanelTextCatalogFromTEI(this, config));
@@ -75,11 +75,11 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 //		jtp.addTab("Create Astadhyayi app",   new PanelAstadhyayi(this, config));
 		jtp.addTab("Create Paths",            new PanelCreatePaths(this, config));
 //        jtp.addTab("Prepare SL Document",     new PanelPrepareSLDocumentV2(this, config));
-//        // The LIES table panel is given a keymap file under the transcoder directory.
-//        jtp.addTab("LIES table",
-//        		   new PanelLIESTable(this, config,
-//        		   String.format("%s/Keymaps/slp1UnicodeDev2010Dec1.txt", config.transcoderDirectory)));
-//        jtp.addTab("Create TextsList.jsp",    new PanelTextsList(this, config));
+        // The LIES table panel is given a keymap file under the transcoder directory.
+        jtp.addTab("LIES table",
+        		   new PanelLIESTable(this, config,
+        		   String.format("%s/Keymaps/slp1UnicodeDev2010Dec1.txt", config.transcoderDirectory)));
+        jtp.addTab("Create TextsList.jsp",    new PanelTextsList(this, config));
 		javax.swing.SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 			}

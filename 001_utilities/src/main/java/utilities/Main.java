@@ -69,8 +69,8 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 //		jtp.addTab("Link texts to images", 	  new PanelLinkableTexts(this, config));
 //		jtp.addTab("Query XML", 	    	  new PanelSearchXML(this, config));
 //		jtp.addTab("Create covering tree",    new PanelCoveringTree(this, config));
-//		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));
-//		jtp.addTab("JPEG to Petite", 		  new PanelJPEG_PetiteConversion(this, config));
+		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));
+		jtp.addTab("JPEG to Petite", 		  new PanelJPEG_PetiteConversion(this, config));
 //		jtp.addTab("RTF conversion",          new PanelRTFConversion(this, config));
 //		jtp.addTab("Create Astadhyayi app",   new PanelAstadhyayi(this, config));
 		jtp.addTab("Create Paths",            new PanelCreatePaths(this, config));

@@ -1,6 +1,6 @@
 package utilities;
 
-import com.thebuzzmedia.imgscalr.Scalr;
+import org.imgscalr.Scalr;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;

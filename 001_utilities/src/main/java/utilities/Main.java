@@ -74,7 +74,7 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 //		jtp.addTab("RTF conversion",          new PanelRTFConversion(this, config));
 //		jtp.addTab("Create Astadhyayi app",   new PanelAstadhyayi(this, config));
 		jtp.addTab("Create Paths",            new PanelCreatePaths(this, config));
-//        jtp.addTab("Prepare SL Document",     new PanelPrepareSLDocumentV2(this, config));
+        jtp.addTab("Prepare SL Document",     new PanelPrepareSLDocumentV2(this, config));
 //        // The LIES table panel is given a keymap file under the transcoder directory.
 //        jtp.addTab("LIES table",
 //        		   new PanelLIESTable(this, config,

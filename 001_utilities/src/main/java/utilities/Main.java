@@ -56,7 +56,7 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 
 		// Every panel is built here, so an exception from any panel constructor stops the window
 		// from opening.
-//		jtp.addTab("TextGraphics",            new PanelTextToGraphics(this, config));
+		jtp.addTab("TextGraphics",            new PanelTextToGraphics(this, config));
 //		jtp.addTab("Create bibltex",          new PanelBiblLatex(this, config));
 //		jtp.addTab("Create manuscript catalogs", new PanelCreateManuscriptHTML(this, config));
 //		jtp.addTab("Create text catalogs",    new PanelTextCatalogFromTEI(this, config));
@@ -69,17 +69,17 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 		jtp.addTab("Link texts to images", 	  new PanelLinkableTexts(this, config));
 //		jtp.addTab("Query XML", 	    	  new PanelSearchXML(this, config));
 //		jtp.addTab("Create covering tree",    new PanelCoveringTree(this, config));
-//		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));
-//		jtp.addTab("JPEG to Petite", 		  new PanelJPEG_PetiteConversion(this, config));
+		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));
+		jtp.addTab("JPEG to Petite", 		  new PanelJPEG_PetiteConversion(this, config));
 //		jtp.addTab("RTF conversion",          new PanelRTFConversion(this, config));
 //		jtp.addTab("Create Astadhyayi app",   new PanelAstadhyayi(this, config));
 		jtp.addTab("Create Paths",            new PanelCreatePaths(this, config));
-//        jtp.addTab("Prepare SL Document",     new PanelPrepareSLDocumentV2(this, config));
-//        // The LIES table panel is given a keymap file under the transcoder directory.
-//        jtp.addTab("LIES table",
-//        		   new PanelLIESTable(this, config,
-//        		   String.format("%s/Keymaps/slp1UnicodeDev2010Dec1.txt", config.transcoderDirectory)));
-//        jtp.addTab("Create TextsList.jsp",    new PanelTextsList(this, config));
+        jtp.addTab("Prepare SL Document",     new PanelPrepareSLDocumentV2(this, config));
+        // The LIES table panel is given a keymap file under the transcoder directory.
+        jtp.addTab("LIES table",
+        		   new PanelLIESTable(this, config,
+        		   String.format("%s/Keymaps/slp1UnicodeDev2010Dec1.txt", config.transcoderDirectory)));
+        jtp.addTab("Create TextsList.jsp",    new PanelTextsList(this, config));
 		javax.swing.SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 			}

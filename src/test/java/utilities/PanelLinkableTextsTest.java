@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Window;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 
@@ -37,29 +38,36 @@ class PanelLinkableTextsTest {
 		return null;
 	}
 
-	/** A text, its catalog entry, one manuscript with two annotation files, its page layout and images. */
-	static Config linkableText(String p, String text) throws Exception {
-		TestFiles.write(p + "catalog.xml", "<catalog><manuscript id='M1'><directoryName>m1</directoryName>"
-				+ "<textType>" + text + "</textType></manuscript></catalog>");
+	/**
+	 * Texts of three lines, each in the catalog with manuscript m1, whose two annotation files link
+	 * the last two lines to pages p001 and p002; the page layout and the images.
+	 */
+	static Config linkableTexts(String p, String... texts) throws Exception {
+		StringBuilder catalog = new StringBuilder("<catalog>");
+		for (String text : texts) {
+			catalog.append("<manuscript id='M1'><directoryName>m1</directoryName><textType>" + text + "</textType></manuscript>");
+			// Lines 0-3, 4-6 and 7-9.
+			TestFiles.write(p + "texts/" + text + ".deva", "\u0930\u093e\u092e\n\u0935\u0928\n\u0917\u0924\n");
+			String dir = p + "annotations/" + text + "/m1/";
+			TestFiles.write(dir + "001.xml", "<annotations width='600'>"
+					+ "<annotation start='4' end='6' x1='10' y1='20' x2='300' y2='40'/></annotations>");
+			TestFiles.write(dir + "002.xml", "<annotations width='600'>"
+					+ "<annotation start='7' end='9' x1='10' y1='60' x2='300' y2='80'/></annotations>");
+		}
+		TestFiles.write(p + "catalog.xml", catalog + "</catalog>");
 		TestFiles.write(p + "layout.xml", "<index><directory name='m1'><page name='p001.jpg'/>"
 				+ "<page name='p002.jpg'/></directory></index>");
 		TestFiles.write(p + "images/m1/p001.jpg", "");
 		TestFiles.write(p + "images/m1/p002.jpg", "");
-		// Lines 0-3, 4-6 and 7-9: the first line has no annotation, the last one is on page 002.
-		TestFiles.write(p + "texts/" + text + ".deva", "\u0930\u093e\u092e\n\u0935\u0928\n\u0917\u0924\n");
-		String dir = p + "annotations/" + text + "/m1/";
-		TestFiles.write(dir + "001.xml", "<annotations width='600'>"
-				+ "<annotation start='4' end='6' x1='10' y1='20' x2='300' y2='40'/></annotations>");
-		TestFiles.write(dir + "002.xml", "<annotations width='600'>"
-				+ "<annotation start='7' end='9' x1='10' y1='60' x2='300' y2='80'/></annotations>");
 		return TestFiles.config(p + "config.xml", "masterCatalog", p + "catalog.xml", "textsDirectory", p + "texts/",
 				"imageAnnotations", p + "annotations/", "imagesLayout", p + "layout.xml", "imagesSitaAnnotated",
-				p + "images/");
+				p + "images/", "dataDirectory", p + "data/", "textHeadersJsonManuscriptDirectory", p + "json/",
+				"transcoderDirectory", new File(TestFiles.settingsFolder(), "transcoders").getPath());
 	}
 
 	@Test
 	void doitLinksEachLineToItsImageAndReportsTheLineWithout() throws Exception {
-		PanelLinkableTexts panel = new PanelLinkableTexts(null, linkableText("linkTexts/", "kaTre"));
+		PanelLinkableTexts panel = new PanelLinkableTexts(null, linkableTexts("linkTexts/", "kaTre"));
 		assertEquals("kaTre", panel.model.get(1));
 		panel.lb.setSelectedIndex(1);
 

@@ -62,7 +62,7 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 //		jtp.addTab("Create text catalogs",    new PanelTextCatalogFromTEI(this, config));
 //		jtp.addTab("Create dictionary catalogs",    new PanelDictionaryCatalogFromTEI(this, config));
 		jtp.addTab("Create JSON for translations", new PanelTranslations(this, config));
-//		jtp.addTab("Fetch text pages",        new PanelFormatTexts(this, config));
+		jtp.addTab("Fetch text pages",        new PanelFormatTexts(this, config));
 		jtp.addTab("Fetch transcoders",       new PanelFetchTranscoders(this, config));
 //		jtp.addTab("Titus",                   new PanelTitus(this, config));
 //		jtp.addTab("Create MARC files", 	  new PanelMARCFiles(this, config));

@@ -1,0 +1,69 @@
+package utilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.torneren.Config;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+
+import services.LocalServices;
+
+/** The Fetch transcoders and Fetch text pages tabs against the stand-in services on localhost:8080. */
+class FetchTabsTest {
+
+	@Test
+	void fetchTranscodersSavesEachTranscoderAsJavaScript() throws Exception {
+		HttpServer server = LocalServices.start(PanelLinkableTextsTest.linkableTexts("fetchTranscoders/"));
+		try {
+			assertTrue(new PanelFetchTranscodersAction(null).doit());
+		} finally {
+			server.stop(0);
+		}
+		String js = TestFiles.read("/Users/someuser/TorneRenHTML/js/slp1_deva.js");
+		assertTrue(js.contains("var slp1_deva = (function () {"), js);
+		assertTrue(js.contains("\"k\":[\"\u0915\",\"C\"]"), js);
+		assertTrue(new File("/Users/someuser/TorneRenHTML/js/deva_slp1.js").exists());
+	}
+
+	@Test
+	void fetchTranscodersFailsOnAnUnknownName() throws Exception {
+		Config config = PanelLinkableTextsTest.linkableTexts("fetchTranscoders/");
+		config.transcoderDirectory = "fetchTranscoders/none";
+		HttpServer server = LocalServices.start(config);
+		try {
+			assertFalse(new PanelFetchTranscodersAction(null).doit());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void fetchTextPagesJoinsEachTextsLinesWithItsImageLinks() throws Exception {
+		Config config = PanelLinkableTextsTest.linkableTexts("fetchPages/", "kaTre", "gItA");
+		TestFiles.write("fetchPages/texts/kaTre.slp", "rAma\nvana\r\nga\\ta\n");
+		// A page file without a text of that name.
+		TestFiles.write("fetchPages/data/pages/gItA.slp", "Darma\nkzetra\nkuru\n");
+		HttpServer server = LocalServices.start(config);
+		try {
+			assertTrue(new PanelFormatTextsAction(config).doit());
+		} finally {
+			server.stop(0);
+		}
+		ObjectMapper mapper = new ObjectMapper();
+		JsonNode text = mapper.readTree(new File("fetchPages/json/kaTre.json"));
+		assertEquals("[\"rAma\",\"vana\",\"ga\\\\ta\"]", text.get("lines").toString());
+		assertEquals("[{\"directory\":\"m1\",\"prefixes\":[\"p\"],\"images\":[\"001\",\"002\"]}]",
+				text.get("manuscripts").toString());
+		assertEquals("[[null],[[0,10,20,300,40]],[[1,10,60,300,80]]]", text.get("links").toString());
+		JsonNode page = mapper.readTree(new File("fetchPages/json/gItA.json"));
+		assertEquals("[\"Darma\",\"kzetra\",\"kuru\"]", page.get("lines").toString());
+		assertEquals(3, page.get("links").size());
+	}
+}

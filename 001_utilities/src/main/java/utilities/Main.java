@@ -58,7 +58,7 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 		// from opening.
 //		jtp.addTab("TextGraphics",            new PanelTextToGraphics(this, config));
 //		jtp.addTab("Create bibltex",          new PanelBiblLatex(this, config));
-//		jtp.addTab("Create manuscript catalogs", new PanelCreateManuscriptHTML(this, config));
+		jtp.addTab("Create manuscript catalogs", new PanelCreateManuscriptHTML(this, config));
 //		jtp.addTab("Create text catalogs",    new PanelTextCatalogFromTEI(this, config));
 //		jtp.addTab("Create dictionary catalogs",    new PanelDictionaryCatalogFromTEI(this, config));
 		jtp.addTab("Create JSON for translations", new PanelTranslations(this, config));

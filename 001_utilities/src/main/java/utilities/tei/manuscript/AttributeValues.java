@@ -3,6 +3,8 @@ package utilities.tei.manuscript;
 import java.util.Comparator;
 import java.util.Hashtable;
 
+import utilities.ValueInfo;
+
 /**
  * Orders by name, ignoring case, ascending. Both names must be non-null or compare throws.
  */

@@ -9,6 +9,8 @@ import org.torneren.XML;
 import org.torneren.webservice.WebServices;
 import org.w3c.dom.Node;
 
+import utilities.PathInfo;
+
 /**
  * One alternative output format: a list of literal, value and macro items, plus an optional test
  * that decides whether this format may be used.

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import org.torneren.Config;
 import org.w3c.dom.Node;
 
+import utilities.PathInfo;
+
 public class MacroInfo {
   String id;
   public ArrayList<TestExistenceInfo> test;

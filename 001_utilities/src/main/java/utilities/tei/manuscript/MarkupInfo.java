@@ -6,6 +6,8 @@ import org.torneren.Config;
 import org.torneren.Regex;
 import org.w3c.dom.Node;
 
+import utilities.PathInfo;
+
 public class MarkupInfo {
   /**
    * Shared by all instances. Each new object takes the next number, starting at 1, as its

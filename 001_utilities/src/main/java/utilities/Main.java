@@ -65,10 +65,10 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 //		jtp.addTab("Fetch text pages",        new PanelFormatTexts(this, config));
 		jtp.addTab("Fetch transcoders",       new PanelFetchTranscoders(this, config));
 //		jtp.addTab("Titus",                   new PanelTitus(this, config));
-//		jtp.addTab("Create MARC files", 	  new PanelMARCFiles(this, config));
+		jtp.addTab("Create MARC files", 	  new PanelMARCFiles(this, config));
 //		jtp.addTab("Link texts to images", 	  new PanelLinkableTexts(this, config));
-//		jtp.addTab("Query XML", 	    	  new PanelSearchXML(this, config));
-//		jtp.addTab("Create covering tree",    new PanelCoveringTree(this, config));
+		jtp.addTab("Query XML", 	    	  new PanelSearchXML(this, config));
+		jtp.addTab("Create covering tree",    new PanelCoveringTree(this, config));
 //		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));
 //		jtp.addTab("JPEG to Petite", 		  new PanelJPEG_PetiteConversion(this, config));
 //		jtp.addTab("RTF conversion",          new PanelRTFConversion(this, config));
@@ -89,12 +89,12 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 	public static void main(String[] args) throws Exception {
 		if (args.length > 0) {
 			String command = args[0];
-//			if (command.equals("coveringTree")) {
-//				PanelCoveringTreeAction pcta = new PanelCoveringTreeAction(new Config("config.xml"));
-//				if (pcta.doit())
-//					System.out.println("Done");
-//				else
-//					System.out.println("Error occurred. See above.");
+			if (command.equals("coveringTree")) {
+				PanelCoveringTreeAction pcta = new PanelCoveringTreeAction(new Config("config.xml"));
+				if (pcta.doit())
+					System.out.println("Done");
+				else
+					System.out.println("Error occurred. See above.");
 //			} else if (command.startsWith("format")) {
 //				//Get list of files to parse
 //				String[] fields = command.split("=");
@@ -120,7 +120,7 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 //						n = 0;
 //					}
 //				}
-//			}
+			}
 		} else {
 			javax.swing.SwingUtilities.invokeLater(new Runnable() {
 				public void run() {

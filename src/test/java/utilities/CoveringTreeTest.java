@@ -1,0 +1,133 @@
+package utilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+import org.torneren.Config;
+
+/** Create covering tree, Query XML and Create MARC files on two small TEI catalog entries. */
+class CoveringTreeTest {
+
+	/** A catalog entry in folder; item is markup added inside its msItem. */
+	static void entry(String folder, String name, String settlement, String idno, String title, String item,
+			String material, int folios) throws Exception {
+		TestFiles.write(folder + name, "<TEI><teiHeader><fileDesc><sourceDesc><msDesc>\n"
+				+ "<msIdentifier><settlement>" + settlement + "</settlement><idno>" + idno + "</idno></msIdentifier>\n"
+				+ "<msContents><msItem><title xml:lang='sa-Latn-x-SLP1'>" + title + "</title>"
+				+ "<textLang mainLang='sa'/>" + item + "</msItem></msContents>\n"
+				+ "<physDesc><objectDesc><supportDesc material='" + material + "'><extent><measure quantity='" + folios
+				+ "'/></extent></supportDesc></objectDesc></physDesc>\n"
+				+ "</msDesc></sourceDesc></fileDesc></teiHeader></TEI>\n");
+	}
+
+	static Config twoEntries(String folder) throws Exception {
+		entry(folder, "br32.xml", "Berlin", "Ms. 32", "BagavadgItA", "", "palm-leaf", 42);
+		entry(folder, "penn0351.xml", "Philadelphia", "Ms. 351", "rAmAyaRa",
+				"<msItem><title type='commentary'>tilaka</title></msItem>", "paper", 120);
+		return TestFiles.config("coveringConfig.xml", "catalogEntriesWithFacsimiles", folder,
+				"catalogEntriesOriginal", folder, "transcoderDirectory",
+				new File(TestFiles.settingsFolder(), "transcoders").getPath());
+	}
+
+	static void settings(String... names) throws Exception {
+		for (String name : names)
+			Files.copy(new File(TestFiles.settingsFolder(), name).toPath(), new File(name).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	@Test
+	void coveringTreeWritesIndexPageAndLabelDump() throws Exception {
+		settings("index.xml", "indexTemplate.html");
+		assertTrue(new PanelCoveringTreeAction(twoEntries("coveringTree/")).doit());
+
+		assertTrue(TestFiles.read("catindex.xml").contains("<path>TEI.teiHeader.fileDesc.sourceDesc.msDesc</path>"));
+		String page = TestFiles.read("catindex.html");
+		assertTrue(page.contains("<title>Catalog index of 2 entries</title>"), page);
+		assertTrue(page.contains("\t'br32.html',\n") && page.contains("\t'penn0351.html',\n"), page);
+		assertTrue(page.contains("<option value='0'>Sanskrit ["), page);
+		assertTrue(page.contains("<option value='1'>Philadelphia,Ms. 351 [:0]</option>"), page);
+		assertTrue(page.contains("<option value='1'>101-1000 [penn0351.xml:4]</option>"), page);
+		assertTrue(TestFiles.read("labelDump.txt").contains("****Label: Material\n"));
+	}
+
+	@Test
+	void rangesGatherTheValuesOfEachBucket() throws Exception {
+		TestFiles.write("coveringRanges.xml", "<index proofreading='n'><fields><field><label>Folios</label>"
+				+ "<path>TEI.teiHeader.fileDesc.sourceDesc.msDesc.physDesc.objectDesc.supportDesc.extent.measure@quantity</path>"
+				+ "<ranges><range start='1' end='10'/><range start='11' end='50'/><range start='51' end='100'/></ranges>"
+				+ "</field></fields><groups><group name='g'><label>Folios</label></group></groups></index>");
+		settings("indexTemplate.html");
+		entry("coveringRanges/", "br1.xml", "a", "1", "a", "", "paper", 3);
+		entry("coveringRanges/", "br2.xml", "a", "2", "a", "", "paper", 60);
+		entry("coveringRanges/", "br3.xml", "a", "3", "a", "", "paper", 7);
+		InterfaceDefinition intdef = new InterfaceDefinition("coveringRanges.xml", null, "none");
+		new CoveringTree("coveringRanges/", intdef, "none");
+
+		String page = TestFiles.read("catindex.html");
+		assertTrue(page.contains("<option value='0'>1-10</option>\n\t\t\t\t<option value='1'>51-100</option>\n"), page);
+		assertTrue(page.matches("(?s).*choices: \\[\\[\\d,\\d\\],\\s*\\[\\d\\]\\]\\}.*"), page);
+	}
+
+	@Test
+	void concatenationJoinsItsLeavesWithTheDelimiter() throws Exception {
+		Hashtable<String, PathInfo> paths = new Hashtable<String, PathInfo>();
+		PathInfo city = new PathInfo("a.city", null), idno = new PathInfo("a.idno", null);
+		city.setNext(new Delimiter(", "));
+		city.getNext().setNext(idno);
+		city.head = city;
+		idno.head = city;
+
+		city.addValue(paths, "Pune", 0, "f", 1);
+		city.checkConcatenation(paths, 0);
+		idno.addValue(paths, "12", 0, "f", 2);
+		idno.checkConcatenation(paths, 0);
+		assertEquals("Pune, 12", city.values.get(0).value);
+		assertTrue(idno.values.isEmpty());
+
+		// A leaf without a value at the end of the file takes its delimiter away.
+		city.addValue(paths, "Berlin", 1, "g", 1);
+		city.dumpConcatenatedValue(paths, 1, null);
+		assertEquals("Berlin", city.values.get(1).value);
+	}
+
+	@Test
+	void queryXmlWritesTheQueryTheMatchesAndTheirPaths() throws Exception {
+		Config config = twoEntries("coveringSearch/");
+		String query = new PanelSearchXML(null, config).query.getText();
+		assertTrue(new PanelSearchXMLAction(config).doit(query));
+
+		assertEquals(query + "\n\n\npenn0351.xml\n3: <title type='commentary'>tilaka</title>\n"
+				+ "TEI.teiHeader.fileDesc.sourceDesc.msDesc.msContents.msItem.msItem.title\n",
+				TestFiles.read("queryResult.txt"));
+	}
+
+	@Test
+	void marcFilesFollowTheMapping() throws Exception {
+		settings("mapmarc.xml");
+		assertTrue(new PanelMARCFilesAction(twoEntries("coveringMarc/")).doit());
+
+		assertEquals("<marc:datafield tag='852' ind1=' ' ind2=' '>\n\t<marc:subfield code='a'>Berlin</marc:subfield>\n"
+				+ "\t<marc:subfield code='h'>Ms. 32</marc:subfield>\n</marc:datafield>\n"
+				+ "<marc:datafield tag='245' ind1='0' ind2='0'>\n\t<marc:subfield code='a'>BagavadgItA</marc:subfield>\n"
+				+ "</marc:datafield>\n<marc:datafield tag='300' ind1=' ' ind2=' '>\n"
+				+ "\t<marc:subfield code='a'>42 leaves</marc:subfield>\n</marc:datafield>\n",
+				TestFiles.read("MARCRecords/br32.xml"));
+	}
+
+	@Test
+	void missingCatalogFolderGivesFalse() throws Exception {
+		Config config = TestFiles.config("coveringMissing.xml", "catalogEntriesWithFacsimiles", "coveringNone/",
+				"catalogEntriesOriginal", "coveringNone/");
+		settings("mapmarc.xml");
+		assertFalse(new PanelCoveringTreeAction(config).doit());
+		assertFalse(new PanelSearchXMLAction(config).doit("TEI"));
+		assertFalse(new PanelMARCFilesAction(config).doit());
+	}
+}

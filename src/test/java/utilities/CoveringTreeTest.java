@@ -51,6 +51,7 @@ class CoveringTreeTest {
 		String page = TestFiles.read("catindex.html");
 		assertTrue(page.contains("<title>Catalog index of 2 entries</title>"), page);
 		assertTrue(page.contains("\t'br32.html',\n") && page.contains("\t'penn0351.html',\n"), page);
+		assertTrue(page.contains("<option value='0'>bhagavadgītā [br32.xml:3]</option>"), page);
 		assertTrue(page.contains("<option value='0'>Sanskrit ["), page);
 		assertTrue(page.contains("<option value='1'>Philadelphia,Ms. 351 [:0]</option>"), page);
 		assertTrue(page.contains("<option value='1'>101-1000 [penn0351.xml:4]</option>"), page);

@@ -332,7 +332,7 @@ public class FormatWithBiblLayout extends SAXParserAdapter {
 				int idx = path.lastIndexOf(".");
 				if (idx != -1) {
 					String parent = path.substring(0,idx);
-					((StringBuilder) buffers.get(parent)).append(value);
+					buffers.computeIfAbsent(parent, k -> new StringBuilder()).append(value);
 				}
 			}
 			else {

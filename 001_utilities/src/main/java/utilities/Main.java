@@ -57,7 +57,7 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 		// Every panel is built here, so an exception from any panel constructor stops the window
 		// from opening.
 //		jtp.addTab("TextGraphics",            new PanelTextToGraphics(this, config));
-//		jtp.addTab("Create bibltex",          new PanelBiblLatex(this, config));
+		jtp.addTab("Create bibltex",          new PanelBiblLatex(this, config));
 //		jtp.addTab("Create manuscript catalogs", new PanelCreateManuscriptHTML(this, config));
 //		jtp.addTab("Create text catalogs",    new PanelTextCatalogFromTEI(this, config));
 //		jtp.addTab("Create dictionary catalogs",    new PanelDictionaryCatalogFromTEI(this, config));
@@ -89,38 +89,38 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 	public static void main(String[] args) throws Exception {
 		if (args.length > 0) {
 			String command = args[0];
-//			if (command.equals("coveringTree")) {
+			if (command.equals("coveringTree")) {
 //				PanelCoveringTreeAction pcta = new PanelCoveringTreeAction(new Config("config.xml"));
 //				if (pcta.doit())
 //					System.out.println("Done");
 //				else
 //					System.out.println("Error occurred. See above.");
-//			} else if (command.startsWith("format")) {
-//				//Get list of files to parse
-//				String[] fields = command.split("=");
-//				// The argument must contain '=' followed by the list file name.
-//				String formatInfo = IOAssistance.readEntireFile(fields[1].trim());
-//				String[] lines = formatInfo.split("\n");
-//				String[] fileNames = new String[3];
-//				int n = 0;
-//				// Blank and # lines are skipped; every three remaining lines give the layout,
-//				// source and target of one run.
-//				for (String line : lines) {
-//					line = line.trim();
-//					if (line.length() == 0 || line.startsWith("#"))
-//						continue;
-//					fileNames[n++] = line;
-//					if (n == 3) {
-//						PanelBiblLatexAction pbla = new PanelBiblLatexAction(fileNames);
-//						if (pbla.doit())
-//							System.out.format("Success: %s, %s, %s\n", fileNames[0], fileNames[1], fileNames[2]);
-//						else
-//							System.out.format("Error occurred for triplet: %s, %s, %s. See previous line.", fileNames[0], fileNames[1], fileNames[2]);
-//						// Start the next triple; the array is reused.
-//						n = 0;
-//					}
-//				}
-//			}
+			} else if (command.startsWith("format")) {
+				//Get list of files to parse
+				String[] fields = command.split("=");
+				// The argument must contain '=' followed by the list file name.
+				String formatInfo = IOAssistance.readEntireFile(fields[1].trim());
+				String[] lines = formatInfo.split("\n");
+				String[] fileNames = new String[3];
+				int n = 0;
+				// Blank and # lines are skipped; every three remaining lines give the layout,
+				// source and target of one run.
+				for (String line : lines) {
+					line = line.trim();
+					if (line.length() == 0 || line.startsWith("#"))
+						continue;
+					fileNames[n++] = line;
+					if (n == 3) {
+						PanelBiblLatexAction pbla = new PanelBiblLatexAction(fileNames);
+						if (pbla.doit())
+							System.out.format("Success: %s, %s, %s\n", fileNames[0], fileNames[1], fileNames[2]);
+						else
+							System.out.format("Error occurred for triplet: %s, %s, %s. See previous line.", fileNames[0], fileNames[1], fileNames[2]);
+						// Start the next triple; the array is reused.
+						n = 0;
+					}
+				}
+			}
 		} else {
 			javax.swing.SwingUtilities.invokeLater(new Runnable() {
 				public void run() {

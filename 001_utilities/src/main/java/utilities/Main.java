@@ -65,16 +65,16 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 //		jtp.addTab("Fetch text pages",        new PanelFormatTexts(this, config));
 		jtp.addTab("Fetch transcoders",       new PanelFetchTranscoders(this, config));
 //		jtp.addTab("Titus",                   new PanelTitus(this, config));
-//		jtp.addTab("Create MARC files", 	  new PanelMARCFiles(this, config));
+		jtp.addTab("Create MARC files", 	  new PanelMARCFiles(this, config));
 //		jtp.addTab("Link texts to images", 	  new PanelLinkableTexts(this, config));
-//		jtp.addTab("Query XML", 	    	  new PanelSearchXML(this, config));
-//		jtp.addTab("Create covering tree",    new PanelCoveringTree(this, config));
-//		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));
-//		jtp.addTab("JPEG to Petite", 		  new PanelJPEG_PetiteConversion(this, config));
+		jtp.addTab("Query XML", 	    	  new PanelSearchXML(this, config));
+		jtp.addTab("Create covering tree",    new PanelCoveringTree(this, config));
+		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));
+		jtp.addTab("JPEG to Petite", 		  new PanelJPEG_PetiteConversion(this, config));
 //		jtp.addTab("RTF conversion",          new PanelRTFConversion(this, config));
 //		jtp.addTab("Create Astadhyayi app",   new PanelAstadhyayi(this, config));
 		jtp.addTab("Create Paths",            new PanelCreatePaths(this, config));
-//        jtp.addTab("Prepare SL Document",     new PanelPrepareSLDocumentV2(this, config));
+        jtp.addTab("Prepare SL Document",     new PanelPrepareSLDocumentV2(this, config));
 //        // The LIES table panel is given a keymap file under the transcoder directory.
 //        jtp.addTab("LIES table",
 //        		   new PanelLIESTable(this, config,
@@ -90,11 +90,11 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 		if (args.length > 0) {
 			String command = args[0];
 			if (command.equals("coveringTree")) {
-//				PanelCoveringTreeAction pcta = new PanelCoveringTreeAction(new Config("config.xml"));
-//				if (pcta.doit())
-//					System.out.println("Done");
-//				else
-//					System.out.println("Error occurred. See above.");
+				PanelCoveringTreeAction pcta = new PanelCoveringTreeAction(new Config("config.xml"));
+				if (pcta.doit())
+					System.out.println("Done");
+				else
+					System.out.println("Error occurred. See above.");
 			} else if (command.startsWith("format")) {
 				//Get list of files to parse
 				String[] fields = command.split("=");

@@ -59,12 +59,12 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 //		jtp.addTab("TextGraphics",            new PanelTextToGraphics(this, config));
 //		jtp.addTab("Create bibltex",          new PanelBiblLatex(this, config));
 //		jtp.addTab("Create manuscript catalogs", new PanelCreateManuscriptHTML(this, config));
-//		jtp.addTab("Create text catalogs",    new PanelTextCatalogFromTEI(this, config));
-//		jtp.addTab("Create dictionary catalogs",    new PanelDictionaryCatalogFromTEI(this, config));
+		jtp.addTab("Create text catalogs",    new PanelTextCatalogFromTEI(this, config));
+		jtp.addTab("Create dictionary catalogs",    new PanelDictionaryCatalogFromTEI(this, config));
 		jtp.addTab("Create JSON for translations", new PanelTranslations(this, config));
 //		jtp.addTab("Fetch text pages",        new PanelFormatTexts(this, config));
 		jtp.addTab("Fetch transcoders",       new PanelFetchTranscoders(this, config));
-//		jtp.addTab("Titus",                   new PanelTitus(this, config));
+		jtp.addTab("Titus",                   new PanelTitus(this, config));
 //		jtp.addTab("Create MARC files", 	  new PanelMARCFiles(this, config));
 //		jtp.addTab("Link texts to images", 	  new PanelLinkableTexts(this, config));
 //		jtp.addTab("Query XML", 	    	  new PanelSearchXML(this, config));

@@ -1,7 +1,10 @@
 package org.torneren;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -136,6 +139,24 @@ public class FSM {
 		for (char c : s.toCharArray())
 			sb.append(c > 0x7F ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return sb.toString();
+	}
+
+	/** One SLP1 character: a letter with the accent and nasal marks that follow it. */
+	public static final String slpCharacter = "[aAiIuUfFxXeEoOMHkKgGNcCjJYwWqQRtTdDnpPbBmyrlvSzsh][/\\\\^~]*";
+
+	/**
+	 * Splits text into its characters as charClass matches them, any other character alone; with
+	 * keepBracketed a bracketed group such as "[=]" is one piece. The pieces are also appended to
+	 * sb, separated by spaces.
+	 */
+	public static ArrayList<String> partition(String text, boolean keepBracketed, StringBuilder sb, String charClass) {
+		ArrayList<String> pieces = new ArrayList<String>();
+		Matcher m = Pattern.compile((keepBracketed ? "\\[[^\\]]*\\]|" : "") + charClass + "|.", Pattern.DOTALL).matcher(text);
+		while (m.find()) {
+			sb.append(pieces.isEmpty() ? "" : " ").append(m.group());
+			pieces.add(m.group());
+		}
+		return pieces;
 	}
 
 }

@@ -71,7 +71,7 @@ public class Main extends JFrame implements ActionListener, ResourceInputStream 
 //		jtp.addTab("Create covering tree",    new PanelCoveringTree(this, config));
 //		jtp.addTab("TIFF to JPEG", 			  new PanelTIFF_JPEGConversion(this, config));
 //		jtp.addTab("JPEG to Petite", 		  new PanelJPEG_PetiteConversion(this, config));
-//		jtp.addTab("RTF conversion",          new PanelRTFConversion(this, config));
+		jtp.addTab("RTF conversion",          new PanelRTFConversion(this, config));
 		jtp.addTab("Create Astadhyayi app",   new PanelAstadhyayi(this, config));
 		jtp.addTab("Create Paths",            new PanelCreatePaths(this, config));
 //        jtp.addTab("Prepare SL Document",     new PanelPrepareSLDocumentV2(this, config));

@@ -1,5 +1,6 @@
 package utilities;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -36,7 +37,8 @@ class MainWindowTest {
 				throw new RuntimeException(ex);
 			}
 		});
+		assertEquals(21, titles.size(), titles.toString());
 		assertTrue(titles.contains("Create Paths"), titles.toString());
-		assertTrue(titles.contains("Create JSON for translations"), titles.toString());
+		assertTrue(titles.contains("LIES table"), titles.toString());
 	}
 }

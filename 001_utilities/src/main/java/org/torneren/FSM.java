@@ -135,10 +135,7 @@ public class FSM {
 
 	/** ASCII as it is, every other character as \\uxxxx. */
 	public static String toUnicodeString(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray())
-			sb.append(c > 0x7F ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-		return sb.toString();
+		return TextFormatter.charToSlashU(s);
 	}
 
 	/** One SLP1 character: a letter with the accent and nasal marks that follow it. */

@@ -110,16 +110,20 @@ class CoveringTreeTest {
 	}
 
 	@Test
-	void marcFilesFollowTheMapping() throws Exception {
+	void marcFilesFollowTheMappingForEachEntry() throws Exception {
 		settings("mapmarc.xml");
+		entry("coveringMarc/", "msindic5_7.xml", "Pune", "Ms. 7", "SAkuntala", "", "paper", 9);
 		assertTrue(new PanelMARCFilesAction(twoEntries("coveringMarc/")).doit());
 
-		assertEquals("<marc:datafield tag='852' ind1=' ' ind2=' '>\n\t<marc:subfield code='a'>Berlin</marc:subfield>\n"
-				+ "\t<marc:subfield code='h'>Ms. 32</marc:subfield>\n</marc:datafield>\n"
-				+ "<marc:datafield tag='245' ind1='0' ind2='0'>\n\t<marc:subfield code='a'>BagavadgItA</marc:subfield>\n"
+		assertEquals("<marc:datafield tag='852' ind1=' ' ind2=' '>\n\t<marc:subfield code='a'>Philadelphia</marc:subfield>\n"
+				+ "\t<marc:subfield code='h'>Ms. 351</marc:subfield>\n</marc:datafield>\n"
+				+ "<marc:datafield tag='245' ind1='0' ind2='0'>\n\t<marc:subfield code='a'>rAmAyaRa</marc:subfield>\n"
 				+ "</marc:datafield>\n<marc:datafield tag='300' ind1=' ' ind2=' '>\n"
-				+ "\t<marc:subfield code='a'>42 leaves</marc:subfield>\n</marc:datafield>\n",
-				TestFiles.read("MARCRecords/br32.xml"));
+				+ "\t<marc:subfield code='a'>120 leaves</marc:subfield>\n</marc:datafield>\n",
+				TestFiles.read("MARCRecords/penn0351.xml"));
+		String record = TestFiles.read("MARCRecords/msindic5_7.xml");
+		assertTrue(record.contains("<marc:subfield code='a'>Pune</marc:subfield>\n\t<marc:subfield code='h'>Ms. 7<")
+				&& record.contains(">SAkuntala<") && record.contains(">9 leaves<"), record);
 	}
 
 	@Test

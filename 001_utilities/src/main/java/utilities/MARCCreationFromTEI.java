@@ -56,11 +56,6 @@ public class MARCCreationFromTEI extends DefaultHandler2 implements SAXParserHan
 		this.filename = filename;
 		shortName = new File(filename).getName();
 
-		if (!shortName.equals("br32.xml")) {
-			shortName = null;
-			return;
-		}
-
 		this.mmp = mmp;
 
 		// set up ofInterest, which is a catalog of things we care about
@@ -76,11 +71,6 @@ public class MARCCreationFromTEI extends DefaultHandler2 implements SAXParserHan
 	}
 
 	public void parse() throws Exception {
-		// shortName is null when the constructor returned early; then nothing is parsed or
-		// written.
-		if (shortName == null)
-			return;
-		
         try {
         	bw = IOAssistance.openWriter("MARCRecords/" + shortName);
             saxParser.parse(new File(filename), this);

@@ -31,7 +31,8 @@ import com.sun.net.httpserver.HttpServer;
  * FSM does.</li>
  * <li>TextService?name=N&amp;source=texts|pages answers &lt;textsDirectory&gt;N.slp or
  * &lt;dataDirectory&gt;pages/N.slp as {"name":N,"lines":[...]}, a line ending at any control
- * character as in PanelLinkableTexts.readLines. texttype and sandhiFlag are not used.</li>
+ * character as in PanelLinkableTexts.readLines; source=pages is answered without the outer braces,
+ * which the tab writes itself. texttype and sandhiFlag are not used.</li>
  * </ul>
  * An unknown name gets 404. It listens on the loopback address only.
  */
@@ -158,7 +159,8 @@ public class LocalServices {
 					sb.append(sep).append(quote(line));
 					sep = ",\n";
 				}
-			return sb.append("]}").toString();
+			String answer = sb.append("]}").toString();
+			return "pages".equals(source) ? answer.substring(1, answer.length() - 1) : answer;
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
 			return null;

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.torneren.Config;
 
@@ -17,6 +20,34 @@ import services.LocalServices;
 
 /** The Fetch transcoders and Fetch text pages tabs against the stand-in services on localhost:8080. */
 class FetchTabsTest {
+
+	/** The fixed folder that Fetch transcoders writes to, its parents first, then the files it writes. */
+	static final String[] FIXED = { "/Users", "/Users/someuser", "/Users/someuser/TorneRenHTML", "/Users/someuser/TorneRenHTML/js",
+			"/Users/someuser/TorneRenHTML/js/slp1_deva.js", "/Users/someuser/TorneRenHTML/js/slp1_roman.js",
+			"/Users/someuser/TorneRenHTML/js/roman_slp1.js", "/Users/someuser/TorneRenHTML/js/deva_slp1.js" };
+	/** What each of them held before, null where it was not there; a folder holds no bytes. */
+	static byte[][] before = new byte[FIXED.length][];
+
+	@BeforeAll
+	static void noteWhatWasThere() throws Exception {
+		for (int i = 0; i < FIXED.length; i++) {
+			File f = new File(FIXED[i]);
+			if (f.exists())
+				before[i] = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+		}
+	}
+
+	/** Removes what the tests wrote there, files before their folders, and puts back what was there. */
+	@AfterAll
+	static void removeWhatTheTestsWrote() throws Exception {
+		for (int i = FIXED.length - 1; i >= 0; i--) {
+			File f = new File(FIXED[i]);
+			if (before[i] == null)
+				f.delete();
+			else if (f.isFile())
+				Files.write(f.toPath(), before[i]);
+		}
+	}
 
 	@Test
 	void fetchTranscodersSavesEachTranscoderAsJavaScript() throws Exception {

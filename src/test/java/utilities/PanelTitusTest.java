@@ -58,6 +58,12 @@ class PanelTitusTest {
 		String removed = TestFiles.read("Catalogs/wordlistSandhiRemoved.txt");
 		assertTrue(removed.contains("tam,3,2,2(bhg)\n") && removed.contains("Darma,1,1,1(nirukta)\n"), removed);
 		assertTrue(TestFiles.read("Catalogs/wordlistContinuous.txt").contains("kim,2,2,1(bhg)\n"));
+
+		// A second press reports only the texts that are there now.
+		Files.delete(Paths.get("tt_titus/veda/rv.xml"));
+		panel.prepare.doClick();
+		texts = TestFiles.read("Catalogs/texts.txt");
+		assertTrue(texts.contains("Missing ana\t#cmt (bhg)\n") && !texts.contains("pAda"), texts);
 	}
 
 	@Test

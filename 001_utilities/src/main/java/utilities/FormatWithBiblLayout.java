@@ -332,7 +332,12 @@ public class FormatWithBiblLayout extends SAXParserAdapter {
 				int idx = path.lastIndexOf(".");
 				if (idx != -1) {
 					String parent = path.substring(0,idx);
-					buffers.computeIfAbsent(parent, k -> new StringBuilder()).append(value);
+					StringBuilder sb = (StringBuilder) buffers.get(parent);
+					if (sb == null) {
+						sb = new StringBuilder();
+						buffers.put(parent, sb);
+					}
+					sb.append(value);
 				}
 			}
 			else {

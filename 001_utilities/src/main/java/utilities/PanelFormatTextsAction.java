@@ -140,7 +140,7 @@ public class PanelFormatTextsAction {
 					if (ts != null) {
 					String links = ts.toString();
 					BufferedWriter bw = IOAssistance.openWriter(textsDirectory + fn + ".json");
-					bw.write(String.format("{%s,\n%s}", lines.substring(1, lines.length() - 1), links));
+					bw.write(String.format("{%s,\n%s}", lines, links));
 					bw.close();
 					}
 				}

@@ -191,24 +191,26 @@ public class TEICatalog {
 		}
 	}
 
+	/** The set's lines; the set is emptied, so the next walk's summary holds only its own texts. */
 	static String summary(String label, TreeSet<String> set) {
 		StringBuilder sb = new StringBuilder();
 		for (String s : set)
 			sb.append(label).append('\t').append(s).append('\n');
+		set.clear();
 		return sb.toString();
 	}
 
-	/** The @ana pointers of the flattened texts that name no xml:id in their text. */
+	/** The @ana pointers of the texts flattened since the last call that name no xml:id in their text. */
 	public static String getMissingAna() {
 		return summary("Missing ana", missingAna);
 	}
 
-	/** The div types of the flattened texts. */
+	/** The div types of the texts flattened since the last call. */
 	public static String getTypes() {
 		return summary("Division type", types);
 	}
 
-	/** The seg types of the flattened texts. */
+	/** The seg types of the texts flattened since the last call. */
 	public static String getSegTypes() {
 		return summary("Segment type", segTypes);
 	}

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 /*
  * Stand-in for the JAI codec class of the same name (no registry serves JAI): reads one image of
@@ -25,12 +26,14 @@ public class ImageDecoder
 	public RenderedImage decodeAsRenderedImage() throws IOException
 	{
 		ImageReader reader = ImageIO.getImageReadersByFormatName(name).next();
+		ImageInputStream iis = ImageIO.createImageInputStream(s);
 		try {
-			reader.setInput(ImageIO.createImageInputStream(s));
+			reader.setInput(iis);
 			return reader.read(0);
 		}
 		finally {
 			reader.dispose();
+			iis.close();
 		}
 	}
 }

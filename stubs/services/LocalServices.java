@@ -152,15 +152,15 @@ public class LocalServices {
 		if (!f.isFile())
 			return null;
 		try {
-			StringBuilder sb = new StringBuilder(String.format("{\"name\":%s,\"lines\":[", quote(name)));
+			StringBuilder sb = new StringBuilder(String.format("\"name\":%s,\"lines\":[", quote(name)));
 			String sep = "";
 			for (String line : IOAssistance.readEntireFile(f.getPath()).split("[\\x00-\\x1f]+"))
 				if (line.length() > 0) {
 					sb.append(sep).append(quote(line));
 					sep = ",\n";
 				}
-			String answer = sb.append("]}").toString();
-			return "pages".equals(source) ? answer.substring(1, answer.length() - 1) : answer;
+			sb.append("]");
+			return "pages".equals(source) ? sb.toString() : "{" + sb + "}";
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
 			return null;

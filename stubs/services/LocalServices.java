@@ -19,6 +19,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -44,10 +45,18 @@ public class LocalServices {
 	}
 
 	/** Starts the services; stop them with the server's stop(0). */
-	public static HttpServer start(Config config) throws Exception {
+	public static HttpServer start(final Config config) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
-		server.createContext("/TranscodingService", ex -> answer(ex, transcoder(query(ex).get("name"), config)));
-		server.createContext("/TextService", ex -> answer(ex, text(query(ex), config)));
+		server.createContext("/TranscodingService", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				answer(ex, transcoder(query(ex).get("name"), config));
+			}
+		});
+		server.createContext("/TextService", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				answer(ex, text(query(ex), config));
+			}
+		});
 		server.start();
 		return server;
 	}

@@ -118,8 +118,16 @@ public class FSM {
 				char ch = text.charAt(i++);
 				sb.append(ch);
 				if (!st.copy) {
-					missing.merge(ch, 1, Integer::sum);
-					unknownChars.merge(String.valueOf(ch), 1, Integer::sum);
+					Integer count = missing.get(ch);
+					if (count == null) {
+						count = 0;
+					}
+					missing.put(ch, count + 1);
+					count = unknownChars.get(String.valueOf(ch));
+					if (count == null) {
+						count = 0;
+					}
+					unknownChars.put(String.valueOf(ch), count + 1);
 				}
 			}
 		}

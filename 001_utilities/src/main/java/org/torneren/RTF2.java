@@ -170,7 +170,11 @@ public class RTF2 {
 	void unicode(int n) throws IOException {
 		if (n < 0)
 			n += 65536;
-		countUnicode.merge(n, 1, Integer::sum);
+		Integer count = countUnicode.get(n);
+		if (count == null) {
+			count = 0;
+		}
+		countUnicode.put(n, count + 1);
 		if (transcoded() == null) {
 			write(token);
 		} else if (!ignoreUnicodeCharacters) {
@@ -256,9 +260,18 @@ public class RTF2 {
 			raw.write(s + "\n");
 		if (uni != null)
 			uni.write(t + "\n");
-		Hashtable<String, Integer> used = usedChars.computeIfAbsent(runFont, k -> new Hashtable<String, Integer>());
-		for (char c : s.toCharArray())
-			used.merge(String.valueOf(c), 1, Integer::sum);
+		Hashtable<String, Integer> used = usedChars.get(runFont);
+		if (used == null) {
+			used = new Hashtable<String, Integer>();
+			usedChars.put(runFont, used);
+		}
+		for (char c : s.toCharArray()) {
+			Integer count = used.get(String.valueOf(c));
+			if (count == null) {
+				count = 0;
+			}
+			used.put(String.valueOf(c), count + 1);
+		}
 		log(String.format("%s: %s -> %s\n", runFont, TextFormatter.charToSlashU(s), t));
 		if (missed > 0) {
 			errors += missed;

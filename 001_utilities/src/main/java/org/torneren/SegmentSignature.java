@@ -123,8 +123,14 @@ public class SegmentSignature {
 		} else if (f.getName().toLowerCase().endsWith(".xml") && !f.getName().equals("IndicSubjectClassification.xml")) {
 			try {
 				TEICatalog ctlg = new TEICatalog(f.getAbsolutePath(), null, null, null, null);
-				for (String id : ctlg.getCategories())
-					texts.computeIfAbsent(id, x -> new ArrayList<String>()).add(ctlg.name);
+				for (String id : ctlg.getCategories()) {
+					ArrayList<String> names = texts.get(id);
+					if (names == null) {
+						names = new ArrayList<String>();
+						texts.put(id, names);
+					}
+					names.add(ctlg.name);
+				}
 			} catch (Exception ex) {
 				System.out.format("%s: %s\n", f.getAbsolutePath(), ex.getMessage());
 			}

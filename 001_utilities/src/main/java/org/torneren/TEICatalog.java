@@ -235,7 +235,12 @@ public class TEICatalog {
 					continue;
 				if (signatures.isEmpty())
 					page = record[0].replaceAll("[=/].*", "");
-				signatures.merge(signature(record[0]) + "\t" + record[1], 1, Integer::sum);
+				String key = signature(record[0]) + "\t" + record[1];
+				Integer count = signatures.get(key);
+				if (count == null) {
+					count = 0;
+				}
+				signatures.put(key, count + 1);
 			}
 			String fn = f.getName();
 			bw.write(String.format("\t<text name=\"%s\" page=\"%s\">\n", fn.substring(0, fn.length() - 4), page));

@@ -26,12 +26,13 @@ public class TextFormatter {
 	/** Each code point above 0x7F as &#xHHHH;, ASCII unchanged. */
 	public static String charToEntity(String s) {
 		StringBuilder sb = new StringBuilder();
-		s.codePoints().forEach(cp -> {
+		for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i))) {
+			int cp = s.codePointAt(i);
 			if (cp > 0x7F)
 				sb.append(String.format("&#x%04X;", cp));
 			else
 				sb.appendCodePoint(cp);
-		});
+		}
 		return sb.toString();
 	}
 

@@ -16,7 +16,11 @@ public class WebServices {
 
 	/** transformSpec is "[scope:]src->tgt"; unchanged text when src and tgt are the same. */
 	public static String transformString(String text, String transformSpec, String transcoderDirectory) throws Exception {
-		Hashtable<String, FSM[]> fsmh = caches.computeIfAbsent(transcoderDirectory, k -> new Hashtable<String, FSM[]>());
+		Hashtable<String, FSM[]> fsmh = caches.get(transcoderDirectory);
+		if (fsmh == null) {
+			fsmh = new Hashtable<String, FSM[]>();
+			caches.put(transcoderDirectory, fsmh);
+		}
 		return new TransformMap(transformSpec, new ResourceInputStreamImpPath(transcoderDirectory), fsmh).transform(text);
 	}
 

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.torneren.Config;
 
@@ -21,46 +23,20 @@ import services.LocalServices;
 /** The Fetch transcoders and Fetch text pages tabs against the stand-in services on localhost:8080. */
 class FetchTabsTest {
 
-	/** The fixed folder that Fetch transcoders writes to, its parents first, then the files it writes. */
-	static final String[] FIXED = { "/Users", "/Users/someuser", "/Users/someuser/TorneRenHTML", "/Users/someuser/TorneRenHTML/js",
-			"/Users/someuser/TorneRenHTML/js/slp1_deva.js", "/Users/someuser/TorneRenHTML/js/slp1_roman.js",
-			"/Users/someuser/TorneRenHTML/js/roman_slp1.js", "/Users/someuser/TorneRenHTML/js/deva_slp1.js" };
-	/** What each of them held before, null where it was not there; a folder holds no bytes. */
-	static byte[][] before = new byte[FIXED.length][];
-
-	@BeforeAll
-	static void noteWhatWasThere() throws Exception {
-		for (int i = 0; i < FIXED.length; i++) {
-			File f = new File(FIXED[i]);
-			if (f.exists())
-				before[i] = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-		}
-	}
-
-	/** Removes what the tests wrote there, files before their folders, and puts back what was there. */
-	@AfterAll
-	static void removeWhatTheTestsWrote() throws Exception {
-		for (int i = FIXED.length - 1; i >= 0; i--) {
-			File f = new File(FIXED[i]);
-			if (before[i] == null)
-				f.delete();
-			else if (f.isFile())
-				Files.write(f.toPath(), before[i]);
-		}
-	}
-
 	@Test
 	void fetchTranscodersSavesEachTranscoderAsJavaScript() throws Exception {
-		HttpServer server = LocalServices.start(PanelLinkableTextsTest.linkableTexts("fetchTranscoders/"));
+		Config config = PanelLinkableTextsTest.linkableTexts("fetchTranscoders/");
+		config.htmlDirectory = "fetchTranscoders/html/";
+		HttpServer server = LocalServices.start(config);
 		try {
-			assertTrue(new PanelFetchTranscodersAction(null).doit());
+			assertTrue(new PanelFetchTranscodersAction(config).doit());
 		} finally {
 			server.stop(0);
 		}
-		String js = TestFiles.read("/Users/someuser/TorneRenHTML/js/slp1_deva.js");
+		String js = TestFiles.read("fetchTranscoders/html/js/slp1_deva.js");
 		assertTrue(js.contains("var slp1_deva = (function () {"), js);
 		assertTrue(js.contains("\"k\":[\"\u0915\",\"C\"]"), js);
-		assertTrue(new File("/Users/someuser/TorneRenHTML/js/deva_slp1.js").exists());
+		assertTrue(new File("fetchTranscoders/html/js/deva_slp1.js").exists());
 	}
 
 	@Test
@@ -69,10 +45,35 @@ class FetchTabsTest {
 		config.transcoderDirectory = "fetchTranscoders/none";
 		HttpServer server = LocalServices.start(config);
 		try {
-			assertFalse(new PanelFetchTranscodersAction(null).doit());
+			assertFalse(new PanelFetchTranscodersAction(config).doit());
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void fetchTranscodersKeepsOnlyTheSecondTryOfACutReply() throws Exception {
+		Config config = TestFiles.config("fetchCut.xml", "htmlDirectory", "fetchCut/");
+		ServerSocket socket = new ServerSocket(8080);
+		Thread serve = new Thread(() -> {
+			for (int i = 0; i < 5; i++)
+				try (Socket s = socket.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (request.readLine().length() > 0)
+						;
+					// The first reply breaks off inside its chunks; the others are whole.
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n"
+							+ (i == 0 ? "3\r\ncut\r\n" : "5\r\nwhole\r\n0\r\n\r\n")).getBytes("UTF-8"));
+				} catch (IOException ex) {
+				}
+		});
+		serve.start();
+		try {
+			assertTrue(new PanelFetchTranscodersAction(config).doit());
+		} finally {
+			socket.close();
+		}
+		assertEquals("whole", TestFiles.read("fetchCut/js/slp1_deva.js"));
 	}
 
 	@Test

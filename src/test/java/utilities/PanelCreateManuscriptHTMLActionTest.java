@@ -1,5 +1,6 @@
 package utilities;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -31,6 +32,8 @@ class PanelCreateManuscriptHTMLActionTest {
 				+ "</msDesc></sourceDesc></fileDesc></teiHeader>");
 		tei("listbiblfile.xml", "<text><body><listBibl><bibl xml:id='b1'><title>Raghuvamsa</title>"
 				+ "<date>1897</date></bibl></listBibl></body></text>");
+		// A side file of the ignore table is no catalog.
+		tei("neh2008.xml", "<text><body><p>list</p></body></text>");
 		tei("listpersonfile.xml", "<text><body><listPerson><person xml:id='p1'><persName>Kalidasa</persName>"
 				+ "</person></listPerson></body></text>");
 		PanelCreateManuscriptHTMLAction action = new PanelCreateManuscriptHTMLAction(TestFiles.config("mscatConfig.xml",
@@ -46,6 +49,7 @@ class PanelCreateManuscriptHTMLActionTest {
 		assertTrue(TestFiles.read("mscatHtml/msB.html").contains("<li>f. 3r: <br/>Colophon: </li>"));
 		assertTrue(TestFiles.read("mscatHtml/listbiblfile.html")
 				.contains("<a name='b1'/>\n<table>\n<tr><td>Title:</td><td>Raghuvamsa</td></tr>\n<tr><td>Date:</td>"));
+		assertFalse(new File("mscatHtml/neh2008.html").exists());
 		assertTrue(TestFiles.read("mscatHtml/listpersonfile.html").contains("<tr><td>Name:</td><td>Kalidasa</td></tr>"));
 		String report = TestFiles.read("validationReport.txt");
 		assertTrue(report.contains("msB.xml:1.190 illegal reference: colophon.corresp='#c9'"), report);

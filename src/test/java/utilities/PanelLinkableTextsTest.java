@@ -87,4 +87,16 @@ class PanelLinkableTextsTest {
 		assertFalse(report.contains("not found"), report);
 		assertTrue(TestFiles.read("textIndex.html").contains("href='../LoadText?text=kaTre'>kaTre</a>"));
 	}
+
+	@Test
+	void allTextsReportsATextThatFails() throws Exception {
+		PanelLinkableTexts panel = new PanelLinkableTexts(null, linkableTexts("linkAll/", "kaTre"));
+		new File("linkAll/texts/kaTre.bin").mkdirs();
+		panel.lb.setSelectedIndex(0);
+
+		assertEquals("See textLinksReport.txt", pressAndCloseDialog(() -> panel.actionPerformed(null)));
+
+		String report = TestFiles.read("textLinksReport.txt");
+		assertTrue(report.contains("linkAll/texts/kaTre.bin (Is a directory)\n"), report);
+	}
 }

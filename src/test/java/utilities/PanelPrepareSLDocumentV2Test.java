@@ -54,7 +54,10 @@ class PanelPrepareSLDocumentV2Test {
 	}
 
 	@Test
-	void unknownTextIsReported() throws Exception {
+	void unknownTextAndAFailedPreparationAreReported() throws Exception {
 		assertEquals("slprep_data/texts/nosuchtext.slp1 does not exist.", doit("nosuchtext"));
+		TestFiles.write("slprep_data/texts/broken.slp1", "rAma\n");
+		new File("slprep_data/pages/broken.slp").mkdirs();
+		assertEquals("slprep_data/pages/broken.slp (Is a directory)", doit("broken"));
 	}
 }

@@ -38,7 +38,8 @@ class PanelTitusTest {
 		assertTrue(structure.contains("<text name=\"bhg\" page=\"adhyAya\">\n\t\t<signature types=\"adhyAya/Sloka\" ana=\"#trc\" records=\"2\"/>\n"), structure);
 		assertTrue(structure.contains("<signature types=\"sUkta/pAda\" ana=\"#trc\" records=\"1\"/>"), structure);
 		String texts = TestFiles.read("Catalogs/texts.txt");
-		assertTrue(texts.contains("bhg\tBhagavadgītā\tVyāsa\titihAsa\t5\t5\n") && texts.contains("Missing ana\t#cmt (bhg)\n")
+		assertTrue(texts.contains("bhg\tBhagavadgītā\tVyāsa\tItihāsa\n") && texts.contains("bhg\tBhagavadgītā\tVyāsa\titihAsa\t5\t5\n")
+				&& texts.contains("Missing ana\t#cmt (bhg)\n")
 				&& texts.contains("Segment type\tpAda\n"), texts);
 		assertTrue(TestFiles.read("tt_html/texts/rv.html").contains("<h1>Ṛgveda</h1>"));
 

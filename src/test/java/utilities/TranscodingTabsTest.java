@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,11 @@ class TranscodingTabsTest {
 		assertTrue(new File("OCR/BhG/line0.png").length() > 0);
 		assertTrue(new File("OCR/BhG/line1.png").length() > 0);
 		assertEquals("mAmakAH pARqavAS cEva", TestFiles.read("OCR/BhG/line1.txt"));
+		// The first image too is drawn on white.
+		assertEquals(0xFFFFFFFF, ImageIO.read(new File("OCR/BhG/line0.png")).getRGB(0, 0));
+		// A last line without its line break still gets its number.
+		TestFiles.write("tg/texts/two.deva", "ab\ncd");
+		assertEquals(1, action.readLines("two", "deva").get(1).lineno);
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class PanelCreateManuscriptHTMLAction
 				fn.equals("listbiblfile.xml") ||
 				fn.equals("listpersonfile.xml")) {
 			} else
-			if (!fn.endsWith(".xml")) {
+			if (!isCatalogEntry(fn)) {
 			} else {
 				// The key is the name without ".xml", so "penn0351.xml" becomes "penn0351".
 				formatCatalog(file,fn.substring(0,fn.length()-4));

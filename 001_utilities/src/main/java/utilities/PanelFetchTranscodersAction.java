@@ -41,7 +41,7 @@ public class PanelFetchTranscodersAction
 	public boolean doit()
 	{
 		try {
-			String htmlDirectory = "/Users/someuser/TorneRenHTML/";
+			String htmlDirectory = config.htmlDirectory;
 			String scriptDirectory = htmlDirectory + "js/";
 			
 			// The first failure stops the loop and returns false. Files already written stay on
@@ -96,6 +96,8 @@ public class PanelFetchTranscodersAction
 		int maxTries = 2;
 		for (int j=0; j < maxTries; j++) {
 			try {
+				// A failed try may have read part of the reply, so each try starts empty.
+				buffer.clear();
 				is = getConnectionInputStream(query,45000);
 				int ch = 0;
 				while ((ch = is.read()) != -1) {

@@ -101,7 +101,7 @@ public class PanelFormatTextsAction {
 				fn = fn.substring(0,fn.lastIndexOf("."));
 				h.put(fn, Boolean.TRUE);
 				byte[] b = getText(String.format("http://localhost:8080/TextService?texttype=%s&name=%s&source=texts&sandhiFlag=%s", 
-						texttype,fn,""));
+						texttype,fn,sandhiFlag));
 
 				String lines = new String(b, "UTF-8");
 				lines = fixupNonSLP(lines);
@@ -111,11 +111,14 @@ public class PanelFormatTextsAction {
 				// two characters makes substring throw, which ends the run.
 				lines = lines.substring(1,len - 1);
 				TextStructure ts = getTextStructure(fn);
+				// As for the pages below, a text without its .deva file is left out.
+				if (ts != null) {
 				ts.createImageIndices(textsDirectory, fn);
 				String links = ts.toString();
 				BufferedWriter bw = IOAssistance.openWriter(textsDirectory + fn + ".json");
 				bw.write(String.format("{%s,\n%s}", fixup(lines), links));
 				bw.close();
+				}
 			}
 		}
 		slpDirectory = config.dataDirectory + "pages/";
@@ -354,9 +357,10 @@ public class PanelFormatTextsAction {
 				}
 			}
 		}
-		if (!end) {
+		if (!start) {
 			// The last line, if not ended by a control character, gets end = len - 1, its own last
-			// index. For "ab\ncd" that is 4.
+			// index. For "ab\ncd" that is 4. An empty file has no lines.
+			li.lineno = lineInfo.size();
 			li.end = len - 1;
 			lineInfo.add(li);
 		}
@@ -460,6 +464,8 @@ public class PanelFormatTextsAction {
 		// failure is rethrown, as an IOException carrying its message.
 		for (int j = 0; j < maxTries; j++) {
 			try {
+				// A failed try may have read part of the reply, so each try starts empty.
+				buffer.clear();
 				is = getConnectionInputStream(query,45000);
 				int ch = 0;
 				ch = 0;

@@ -254,15 +254,15 @@ public class PanelLinkableTexts extends JPanel implements ActionListener {
                 // Serializable. That lands in the catch below.
                 FileOutputStream fos = new FileOutputStream (fn);
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
-                oos.writeObject(ts);
-                oos.close();
+                try { oos.writeObject(ts); } finally { oos.close(); }
             }
             
         
             showMessage(showCompletionPopup, "See textLinksReport.txt");
         } catch (Exception ex) {
-            // Any failure goes to the popup, shown only outside batch mode. The report is still
-            // written after it.
+            // Any failure goes to the report and to the popup, shown only outside batch mode. The
+            // report is still written after it.
+            this.report.append(String.format("%s\n", ex.getMessage()));
             showMessage(showCompletionPopup, ex.getMessage());
         }
         writeReport(this.report);
@@ -376,7 +376,7 @@ public class PanelLinkableTexts extends JPanel implements ActionListener {
         // Any character below space ends a line, and a run of them ends only one, so "\r\n" and
         // blank lines add no entries. end is the index of the terminating character. For "ab\ncd"
         // this gives {0,2} and {3,4}: the last line has no terminator, so its end is its own last
-        // character. An empty file yields one entry with end -1.
+        // character. An empty file yields no entries.
         ArrayList<LineInfo> lineInfo = new ArrayList<LineInfo>();
         String fn = String.format("%s%s.%s", config.textsDirectory, filename, encoding);
         File f = new File(fn);
@@ -405,7 +405,7 @@ public class PanelLinkableTexts extends JPanel implements ActionListener {
                     li.start = i; start = false; end = false; }
             }
         }
-        if (! end) { li.end = len-1; lineInfo.add(li); }
+        if (! start) { li.lineno = lineInfo.size(); li.end = len-1; lineInfo.add(li); }
         return lineInfo;
     }
     

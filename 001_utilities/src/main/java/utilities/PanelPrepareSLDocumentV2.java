@@ -68,8 +68,8 @@ public class PanelPrepareSLDocumentV2 extends JPanel implements ActionListener {
                 FileManagerV2 fm = new FileManagerV2(this.config.dataDirectory,
                         String.format("%stexts.xml",this.config.textsDirectory),this.config.SLDirectory,this.ris,cae,textName);
                 fm.updateFiles(this.config);
-            } catch (Exception ex) { System.out.println(ex.getMessage()); }
-            JOptionPane.showMessageDialog(null, "Done. Now run pages/_zip.sh to create zip files.");
+                JOptionPane.showMessageDialog(null, "Done. Now run pages/_zip.sh to create zip files.");
+            } catch (Exception ex) { System.out.println(ex.getMessage()); JOptionPane.showMessageDialog(null, ex.getMessage()); }
         } else {
             JOptionPane.showMessageDialog(null, String.format("%s does not exist.",fileName));
         }

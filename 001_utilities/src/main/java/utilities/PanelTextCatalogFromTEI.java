@@ -64,10 +64,9 @@ public class PanelTextCatalogFromTEI extends JPanel implements ActionListener {
      */
     public void actionPerformed(ActionEvent ae) {
         try {
-            // Set before the walk and closed after it. If the walk throws, the close is skipped.
+            // Set before the walk and closed after it, also when the walk throws.
             TEICatalog.titles = IOAssistance.openWriter("titles.txt");
-            prepareCatalog(new File(this.config.textHeadersDirectory));
-            TEICatalog.titles.close();
+            try { prepareCatalog(new File(this.config.textHeadersDirectory)); } finally { TEICatalog.titles.close(); }
         } catch (Exception ex) { System.out.println(ex.getMessage()); }
     }
     

@@ -34,7 +34,7 @@ public class PanelTextToGraphicsAction
 
     /**
      * Needs at least two lines in BhG.slp, because lines 0 and 1 are drawn unconditionally.
-     * Returns true unless an exception escapes.
+     * Returns false when a file cannot be written, and true unless an exception escapes.
      */
     public boolean doit() throws Exception
     {
@@ -88,6 +88,9 @@ public class PanelTextToGraphicsAction
         // Only the first two lines are written.
         for (int i = 0; i < 2; i++)
         {
+            // Fills with the white background so no line is drawn over the previous one or on a
+            // transparent image.
+            g2d.clearRect(0, 0, width, height);
             g2d.drawString(toDevanagari(lines[i]), 0, fm.getAscent());
             try
             {
@@ -100,9 +103,8 @@ public class PanelTextToGraphicsAction
             } catch (IOException ex)
             {
                 System.out.println(ex.getMessage());
+                return false;
             }
-            // Fills with the white background so the next line is not drawn over the previous one.
-            g2d.clearRect(0, 0, width, height);
         }
         g2d.dispose();
 
@@ -138,7 +140,7 @@ public class PanelTextToGraphicsAction
     /**
      * textsDirectory is joined with no separator here, so it must end with one. Any character
      * below 32, tab included, ends a line, and a run of them counts as one break. Example:
-     * "ab\n\ncd" gives (start 0, end 2, lineno 0) and (start 4, end 5).
+     * "ab\n\ncd" gives (start 0, end 2, lineno 0) and (start 4, end 5, lineno 1).
      */
     public ArrayList<LineInfo> readLines(String filename, String encoding) throws Exception
     {
@@ -189,6 +191,7 @@ public class PanelTextToGraphicsAction
         {
             // For an unterminated last line, end is the last character itself. An empty file gives
             // one entry with end -1.
+            li.lineno = lineInfo.size();
             li.end = len - 1;
             lineInfo.add(li);
         }

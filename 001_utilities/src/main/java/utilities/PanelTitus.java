@@ -6,6 +6,8 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -77,10 +79,9 @@ public class PanelTitus extends JPanel implements ActionListener
             try
             {
                 // TEICatalog.titles is static. It is opened before the catalog walk and closed
-                // right after it.
+                // right after it, also when the walk fails.
                 TEICatalog.titles = IOAssistance.openWriter("titles.txt");
-                prepareCatalog(new File(config.titusDirectory));
-                TEICatalog.titles.close();
+                try { prepareCatalog(new File(config.titusDirectory)); } finally { TEICatalog.titles.close(); }
 
                 // Now, flatten the data
                 flattenData(new File(config.titusDirectory));
@@ -128,7 +129,7 @@ public class PanelTitus extends JPanel implements ActionListener
         for (String s : a)
         {
         }
-        // flattenData later opens this same Catalogs/texts.txt path.
+        // flattenData later adds to this same Catalogs/texts.txt.
         BufferedWriter bw01 = IOAssistance.openWriter("Catalogs/links.txt");
         BufferedWriter bw02 = IOAssistance.openWriter("Catalogs/texts.txt");
         prepareCatalog(f, 0, h, bw01, bw02);
@@ -180,7 +181,8 @@ public class PanelTitus extends JPanel implements ActionListener
 
     public void flattenData(File f) throws Exception
     {
-        BufferedWriter bw = IOAssistance.openWriter("Catalogs/texts.txt");
+        // Appends, so the lines that prepareCatalog wrote stay.
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("Catalogs/texts.txt", true), "UTF-8"));
         flattenData(f, bw, 0);
         // These are written after the walk, once every file has been processed.
         bw.write(TEICatalog.getMissingAna());

@@ -148,27 +148,30 @@ public class PanelTranslationsAction implements Comparator
                                 String line = sb.toString();
                                 sb.setLength(0);
 
-                                if (line.length() < 7) break;
-                                // The first verseNumberLength (5) characters are the verse key
-                                // that joins lines from the different files into one row; slot i
-                                // of the row holds file i's text.
-                                String key = line.substring(0,verseNumberLength);
-                                String[] row = lines.get(key);
-                                if (row == null)
+                                // A line too short to hold a verse key is left out of the rows.
+                                if (line.length() >= 7)
                                 {
-                                    if (i != 0) System.out.println("huh?");
-                                    row = new String[files.length];
-                                    lines.put(key,row);
-                                }
-                                // Several lines with the same key in one file are joined with
-                                // "\n", and createJSON later splits them back into a list.
-                                if (row[i] == null)
-                                {
-                                    row[i] = line;
-                                }
-                                else
-                                {
-                                    row[i] += "\n" + line;
+                                    // The first verseNumberLength (5) characters are the verse key
+                                    // that joins lines from the different files into one row; slot i
+                                    // of the row holds file i's text.
+                                    String key = line.substring(0,verseNumberLength);
+                                    String[] row = lines.get(key);
+                                    if (row == null)
+                                    {
+                                        if (i != 0) System.out.println("huh?");
+                                        row = new String[files.length];
+                                        lines.put(key,row);
+                                    }
+                                    // Several lines with the same key in one file are joined with
+                                    // "\n", and createJSON later splits them back into a list.
+                                    if (row[i] == null)
+                                    {
+                                        row[i] = line;
+                                    }
+                                    else
+                                    {
+                                        row[i] += "\n" + line;
+                                    }
                                 }
                                 lineNumber++;
                                 if (lineNumber == 21131) lineNumber = 21131;
@@ -261,7 +264,8 @@ public class PanelTranslationsAction implements Comparator
                     colDelim = "{";
                     // Each grammar line becomes one object of tab-separated columns; column j is
                     // named grammarProperty[j], so at most 7 columns fit.
-                    for(String field : fields)
+                    // A verse without a grammar line gets an empty list.
+                    if (fields != null) for(String field : fields)
                     {
                         String[] cols = field.split("\t");
                         // Reset per line so every object starts with "{" and its first property
@@ -316,8 +320,9 @@ public class PanelTranslationsAction implements Comparator
         for(String value : values)
         {
             // Each line drops its first 8 characters and then one leading tab, if there is one.
-            value = fixup(value).substring(8);
-            if (value.charAt(0) == '\t') value = value.substring(1);
+            value = fixup(value);
+            value = value.length() > 8 ? value.substring(8) : "";
+            if (value.length() > 0 && value.charAt(0) == '\t') value = value.substring(1);
             bw.write(String.format("%s\"%s\"",delim,value));
             delim = ",\n";
         }

@@ -80,6 +80,8 @@ class FetchTabsTest {
 	void fetchTextPagesJoinsEachTextsLinesWithItsImageLinks() throws Exception {
 		Config config = PanelLinkableTextsTest.linkableTexts("fetchPages/", "kaTre", "gItA");
 		TestFiles.write("fetchPages/texts/kaTre.slp", "rAma\nvana\r\nga\\ta\n");
+		// A text without its .deva file is left out.
+		TestFiles.write("fetchPages/texts/nodeva.slp", "rAma\n");
 		// A page file without a text of that name.
 		TestFiles.write("fetchPages/data/pages/gItA.slp", "Darma\nkzetra\nkuru\n");
 		HttpServer server = LocalServices.start(config);
@@ -97,5 +99,6 @@ class FetchTabsTest {
 		JsonNode page = mapper.readTree(new File("fetchPages/json/gItA.json"));
 		assertEquals("[\"Darma\",\"kzetra\",\"kuru\"]", page.get("lines").toString());
 		assertEquals(3, page.get("links").size());
+		assertFalse(new File("fetchPages/json/nodeva.json").exists());
 	}
 }

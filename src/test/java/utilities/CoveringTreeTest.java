@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 import org.torneren.Config;
+import org.torneren.StackEntry;
+import org.xml.sax.helpers.AttributesImpl;
 
 /** Create covering tree, Query XML and Create MARC files on two small TEI catalog entries. */
 class CoveringTreeTest {
@@ -74,6 +77,56 @@ class CoveringTreeTest {
 		String page = TestFiles.read("catindex.html");
 		assertTrue(page.contains("<option value='0'>1-10</option>\n\t\t\t\t<option value='1'>51-100</option>\n"), page);
 		assertTrue(page.matches("(?s).*choices: \\[\\[\\d,\\d\\],\\s*\\[\\d\\]\\]\\}.*"), page);
+
+		// Values below or between the ranges are passed over, and a ranged label without values is kept.
+		String measure = "TEI.teiHeader.fileDesc.sourceDesc.msDesc.physDesc.objectDesc.supportDesc.extent.measure";
+		TestFiles.write("coveringGaps.xml", "<index proofreading='n'><fields><field><label>Scribe's folios</label>"
+				+ "<path>" + measure + "@quantity</path><ranges><range start='1' end='2'/><range start='5' end='10'/>"
+				+ "<range start='51' end='100'/></ranges></field><field><label>Leaves</label><path>" + measure
+				+ "@leaves</path><ranges><range start='1' end='10'/></ranges></field></fields>"
+				+ "<groups><group name='g'><label>Scribe's folios</label><label>Leaves</label></group></groups></index>");
+		new CoveringTree("coveringRanges/", new InterfaceDefinition("coveringGaps.xml", null, "none"), "none");
+
+		page = TestFiles.read("catindex.html");
+		assertTrue(page.contains("<option value='0'>5-10</option>\n\t\t\t\t<option value='1'>51-100</option>\n"), page);
+		assertTrue(page.contains("\t'Scribe\\'s folios': {\n") && page.contains("\t'Leaves': {\n"), page);
+	}
+
+	/** A file that breaks off inside a buffered element leaves nothing behind for the next file. */
+	@Test
+	void aBrokenFileLeavesNoOpenBufferForTheNext() throws Exception {
+		TestFiles.write("coveringBroken.xml", "<index proofreading='n'><fields><field><label>Title</label>"
+				+ "<path>TEI.title</path></field></fields><groups><group name='g'><label>Title</label></group></groups></index>");
+		settings("indexTemplate.html");
+		TestFiles.write("coveringBroken/br1.xml", "");
+		TestFiles.write("coveringBroken/br2.xml", "");
+		File[] files = new File("coveringBroken/").listFiles();
+		TestFiles.write(files[0].getPath(), "<TEI><title>Broken</TEI>");
+		TestFiles.write(files[1].getPath(), "<TEI><title>Whole</title></TEI>");
+		new CoveringTree("coveringBroken/", new InterfaceDefinition("coveringBroken.xml", null, "none"), "none");
+
+		String page = TestFiles.read("catindex.html");
+		assertTrue(page.contains("<option value='0'>Whole</option>\n\t\t\t</select>"), page);
+	}
+
+	/** A /regex/ suffix is no part of the path matched; "[-name]" asks that the attribute be absent. */
+	@Test
+	void pathsMatchWithoutTheirRegexAndHonourAbsentAttributes() throws Exception {
+		LabelInfo label = new LabelInfo();
+		label.label = "l";
+		AttributesImpl typed = new AttributesImpl();
+		typed.addAttribute("", "type", "type", "CDATA", "x");
+		ArrayList<StackEntry> plain = new ArrayList<StackEntry>(), withType = new ArrayList<StackEntry>();
+		plain.add(new StackEntry("a", null));
+		plain.add(new StackEntry("b", null));
+		withType.add(new StackEntry("a", null));
+		withType.add(new StackEntry("b", typed));
+
+		assertTrue(new PathInfo("a.b/(.*)/", label).matches(plain, "a.b"));
+		PathInfo absent = new PathInfo("a.b[-type]", label);
+		assertTrue(absent.matches(plain) && absent.prefixMatches(plain));
+		assertFalse(absent.matches(withType));
+		assertFalse(absent.prefixMatches(withType));
 	}
 
 	@Test

@@ -96,6 +96,12 @@ class PanelBiblLatexTest {
 	}
 
 	@Test
+	void tabReportsAMissingList() throws Exception {
+		new File("biblFormatting.txt").delete();
+		assertEquals("Error: java.nio.file.NoSuchFileException: biblFormatting.txt\n", pressDoit()[0]);
+	}
+
+	@Test
 	void formatCommandFormatsEachTripleOfTheList() throws Exception {
 		TestFiles.write("bibl-cmd.xml", tei("", "<biblStruct xml:id=\"renou1947\"><monogr><author>Renou, L.</author>\n"
 				+ "<author>Filliozat, J.</author><title>L'Inde classique</title>\n"

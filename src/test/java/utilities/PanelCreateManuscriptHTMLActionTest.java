@@ -52,4 +52,29 @@ class PanelCreateManuscriptHTMLActionTest {
 		assertTrue(report.endsWith("*****1 errors found.*****\n"), report);
 		assertTrue(TestFiles.read("sivaErrorReport.txt").contains("msB.xml: no content for colophon corresp='#c9'"));
 	}
+
+	/** Bibliography text is escaped, and a double space in a reference stops neither validation pass. */
+	@Test
+	void markupInTheBibliographyAndDoubleSpacesInReferences() throws Exception {
+		for (String name : new String[] { "layout.xml", "biblLayout.xml", "personLayout.xml" })
+			Files.copy(new File(TestFiles.settingsFolder(), name).toPath(), new File(name).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		TestFiles.write("mscatSpaces/msC.xml", "<TEI xmlns='http://www.tei-c.org/ns/1.0'><teiHeader><fileDesc><sourceDesc>"
+				+ "<msDesc><msIdentifier><idno>14</idno></msIdentifier><msContents><msItem><locus from='5r'/>"
+				+ "<rubric corresp='#r1  #r2'/></msItem></msContents></msDesc></sourceDesc>"
+				+ "</fileDesc></teiHeader><text><body><ab xml:id='r1'>iti</ab><ab xml:id='r2'>eva</ab></body></text></TEI>\n");
+		TestFiles.write("mscatSpaces/listbiblfile.xml", "<TEI xmlns='http://www.tei-c.org/ns/1.0'><text><body><listBibl>"
+				+ "<bibl xml:id='b1'><title>Smith &amp; Jones &lt;ed.&gt;</title></bibl></listBibl></body></text></TEI>\n");
+		TestFiles.write("mscatSpaces/listpersonfile.xml", "<TEI xmlns='http://www.tei-c.org/ns/1.0'><text><body>"
+				+ "<listPerson/></body></text></TEI>\n");
+
+		assertTrue(new PanelCreateManuscriptHTMLAction(TestFiles.config("mscatSpaces.xml", "catalogEntriesWithFacsimiles",
+				"mscatSpaces/", "catalogEntriesHTML", "mscatSpacesHtml")).doit());
+
+		assertTrue(TestFiles.read("mscatSpacesHtml/listbiblfile.html")
+				.contains("<tr><td>Title:</td><td>Smith &amp; Jones &lt;ed.&gt;</td></tr>"));
+		assertTrue(TestFiles.read("mscatSpacesHtml/msC.html").contains("<br/>Rubric: itieva</li>"));
+		String report = TestFiles.read("validationReport.txt");
+		assertTrue(report.startsWith("*****"), report);
+	}
 }

@@ -57,8 +57,11 @@ public class CoveringTree extends DefaultHandler2 implements SAXParserHandler, S
             catnum = catindex.size();
             catindex.add(filename.substring(0, filename.length()-4) + ".html");
             try {
-               // Cleared per file so that a parse that failed partway leaves no stale elements.
+               // Cleared per file so that a parse that failed partway leaves no stale elements or
+               // open buffers.
                pathStack.clear();
+               bufferStack.clear();
+               buffers.clear();
                saxParser.parse(ce, this);
          
                // After each file, concatenated values are flushed under that file's number.
@@ -174,7 +177,7 @@ public class CoveringTree extends DefaultHandler2 implements SAXParserHandler, S
    @Override
    public void endDocument() throws SAXException {
    }
-   private void createTree() {
+   private void createTree() throws Exception {
       int n = 0;
       int debugCreateTree = 0;
       try {
@@ -299,7 +302,9 @@ public class CoveringTree extends DefaultHandler2 implements SAXParserHandler, S
               
                if (labelInfo.combinedValues != null && labelInfo.combinedValues.size() > 1) {
                   klass = "class='c' ";
-               } 
+               } else {
+                  klass = "";
+               }
                sbIndex.append(String.format(rowTemplate,klass,labelInfo.label,
                   sbDataEntry.toString()));
             }
@@ -311,11 +316,13 @@ public class CoveringTree extends DefaultHandler2 implements SAXParserHandler, S
          bwIndex.write(String.format(indexTemplate,catindex.size(),json, sbIndex.toString()));
          bwIndex.close();
       } catch (Exception ex) {
-         displayError(ex.getMessage());
+         // The constructor prints the error and passes it on.
+         throw ex;
       }
    }
    /**
-    * Requires a non-empty list sorted ascending by valueInteger, and ranges in ascending order.
+    * Requires a list sorted ascending by valueInteger, and ranges in ascending order; an empty list
+    * gives no ranges, and values outside every range are passed over.
     * For example, values 3, 7, 12 with ranges 1-5, 6-10, 11-20 yield "1-5", "6-10" and "11-20",
     * each carrying the file numbers of its values. Each range takes its file and line from its
     * first value.
@@ -325,12 +332,18 @@ public class CoveringTree extends DefaultHandler2 implements SAXParserHandler, S
       ArrayList<ValueInfo> rangeValues = new ArrayList<ValueInfo>();
       int i = 0;
       int len = combinedValues.size();
+      if (len == 0) return rangeValues;
       ValueInfo vi = combinedValues.get(0);
      
       for (RangeInfo ri: ranges) {
          // The values are presumed to be sorted in numerical order.
          // For each range, we spin through values until we no longer match
          // the range, and then just pick up the next range.
+         while (vi.valueInteger < ri.start) {
+            i++;
+            if (i == len) return rangeValues;
+            vi = combinedValues.get(i);
+         }
          if (ri.start <= vi.valueInteger && vi.valueInteger <= ri.end) {
             ValueInfo rangeValue = new ValueInfo(String.format("%d-%d", 
                ri.start,ri.end));
@@ -514,7 +527,7 @@ public class CoveringTree extends DefaultHandler2 implements SAXParserHandler, S
                "\t\tindices:%s,\n" +
                "\t\thasMissing:%s,\n" + 
                "\t\tchoices: [",
-               labelInfo.label,sbIndices.toString(),
+               fixup(labelInfo.label),sbIndices.toString(),
                labelInfo.hasMissing ? "true" : "false"));
             String vdelim = "";
             for (ValueInfo vi: labelInfo.combinedValues) {
@@ -547,7 +560,7 @@ public class CoveringTree extends DefaultHandler2 implements SAXParserHandler, S
    /**
     * Escapes the five HTML-significant characters so the value can sit inside option text.
     */
-   private String escapeHtml(String value) {
+   public static String escapeHtml(String value) {
       StringBuilder sb = new StringBuilder(value.length());
       for (int i = 0; i < value.length(); i++) {
          char c = value.charAt(i);

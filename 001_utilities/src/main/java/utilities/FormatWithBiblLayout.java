@@ -74,6 +74,8 @@ public class FormatWithBiblLayout extends SAXParserAdapter {
             saxParser.parse(new File(filename), this);
         }
         catch (Exception ex) {
+        	// endDocument is not reached, so the writer is closed here.
+        	if (out != null) out.close();
         	throw ex;
         }
 	}
@@ -373,7 +375,7 @@ public class FormatWithBiblLayout extends SAXParserAdapter {
 			}
 			
 			if (BufferManager.bufferCount > 0)
-				PanelBiblLatex.debug(String.format("%d. end %s, %d data lines printed\n", locator.getLineNumber(), path, bufferCount));
+				PanelBiblLatex.debug(String.format("%d. end %s, %d data lines printed\n", locator.getLineNumber(), path, BufferManager.bufferCount));
 			else if (generationPoints.get(path) != null)
 				PanelBiblLatex.debug(String.format("%d. end %s\n", locator.getLineNumber(), path));
 		}

@@ -33,7 +33,9 @@ public class MARCControlField extends MARCElement {
 	MARCControlField(MARCMapInfo mi, MARCControlField cf) {
 		this.mi = mi;
 		this.acsam = cf.acsam;
+		this.tag = cf.tag;
 		this.format = cf.format;
+		this.name = cf.name;
 	}
 
 	@Override

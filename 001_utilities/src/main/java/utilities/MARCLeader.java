@@ -30,6 +30,7 @@ public class MARCLeader extends MARCElement {
 		this.mi = mi;
 		this.acsam = leader.acsam;
 		this.format = leader.format;
+		this.name = leader.name;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.util.ArrayList;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /*
  * Hiearchy:
@@ -40,7 +41,7 @@ public class MARCMapInfo {
 			me.clearBuffers();
 	}
 	
-	public void format(BufferedWriter bw) {
+	public void format(BufferedWriter bw) throws SAXException {
 		try {
 			for (MARCElement me : elements) {
 				String s = me.format();
@@ -50,10 +51,11 @@ public class MARCMapInfo {
 				}
 			}
 			// Buffers are cleared after writing so the next record starts empty; a write failure
-			// skips the clear.
+			// skips the clear and ends the parse.
 			this.clearBuffers();
 		} catch (Exception ex) {
 			System.out.format("In MARCMapInfo: %s\n", ex.getMessage());
+			throw new SAXException(ex);
 		}
 	}
 }

@@ -85,21 +85,26 @@ public class PanelBiblLatex extends JPanel implements ActionListener {
 				String inputFile = fields[1];
 				String outputFile = fields[2];
 				debug(String.format("Use %s to format %s creating %s", layoutFile, inputFile, outputFile));
-				parse(layoutFile, inputFile, outputFile);
+				if (!parse(layoutFile, inputFile, outputFile))
+					message = String.format("Error: %s not created\n", outputFile);
 				debug(String.format("--------------------------------\n\n"));
 			}
 		} catch (Exception ex) {
-			/* Do nothing */
+			message = String.format("Error: %s\n", ex.toString());
 		}
 
 		javax.swing.JOptionPane.showMessageDialog(null, message);
 	}
 
-	private void parse(String formatFile, String sourceFile, String targetFile) throws Exception {
+	/**
+	 * doit prints its own failure and returns false, which is passed on so the dialog can say so.
+	 */
+	private boolean parse(String formatFile, String sourceFile, String targetFile) throws Exception {
 		PanelBiblLatexAction pbla = new PanelBiblLatexAction(formatFile, sourceFile, targetFile);
-		// doit prints its own failure and returns false, so nothing more is reported here.
 		if (pbla.doit()) {
 			System.out.format("%s created\n", targetFile);
+			return true;
 		}
+		return false;
 	}
 }

@@ -70,6 +70,8 @@ implements Comparator<Object>
 			saxParser.parse(new File(filename),this);
 
 		} catch (Exception ex) {
+			// endDocument is not reached, so the writer is closed here.
+			if (out != null) out.close();
 			throw ex;
 		}
 	}

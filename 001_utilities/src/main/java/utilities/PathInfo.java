@@ -485,11 +485,11 @@ public class PathInfo implements ListNode
 	public boolean matches(ArrayList<StackEntry> pathStack, String simplePath)
 	{
 		// Partial paths match on start and end, paths with predicates match per component, and all
-		// others need an exact match with the text as written.
+		// others need an exact match with the path as written, less any /regex/ suffix.
 		if(isPartial) return partialMatches(pathStack);
 		if(components != null && predicates != null)
 			return matches(pathStack);
-		return simplePath.equals(originalPath);
+		return simplePath.equals(path);
 	}
 	
 	/**
@@ -514,20 +514,21 @@ public class PathInfo implements ListNode
 		{
 			StackEntry se = pathStack.get(pi.n);
 			// An element with no attributes fails only a predicate that requires a value; "*"
-			// accepts any value that is present.
+			// accepts any value that is present, and a "-name" predicate (null value) none.
 			if(se.atthash == null)
 			{
 				if(pi.value != null) return false;
 			}
 			else
 			{
-				String value = se.atthash.get(pi.qName);
+				String value = se.atthash.get(pi.qName.charAt(0) == '-' ? pi.qName.substring(1) : pi.qName);
 				if(value == null)
 				{
 					if(pi.value != null) return false;
 				}
 				else
 				{
+					if(pi.value == null) return false;
 					if(pi.value.equals("*")) continue;
 					if(!value.equals(pi.value))
 						return false;
@@ -597,13 +598,15 @@ public class PathInfo implements ListNode
 				}
 				else
 				{
-					String value = se.atthash.get(pi.qName);
+					String value = se.atthash.get(pi.qName.charAt(0) == '-' ? pi.qName.substring(1) : pi.qName);
 					if(value == null)
 					{
 						if(pi.value != null) return false;
 					}
 					else
 					{
+						// A "-name" predicate (null value) requires the attribute to be absent.
+						if(pi.value == null) return false;
 						if(pi.value.equals("*"))
 						{
 							//
@@ -657,7 +660,7 @@ public class PathInfo implements ListNode
 				}
 				else
 				{
-					stackValue = stackAttributes.get(pi.predicate.qName);
+					stackValue = stackAttributes.get(pi.predicate.qName.charAt(0) == '-' ? pi.predicate.qName.substring(1) : pi.predicate.qName);
 					if(pi.predicate.value == null)
 					{
 						if(stackValue != null) return false;

@@ -36,7 +36,7 @@ public class PredicateInfo
 				// attribute value enclosed in quotes
 				//
 				int last = value.length() - 1;
-				if(value.charAt(last) == ch)
+				if(last > 0 && value.charAt(last) == ch)
 				{
 					value = value.substring(1, last);
 					okay = true;

@@ -15,9 +15,9 @@ public class FormatItem {
 
   FormatItem(boolean evaluate, String value) {
     this.evaluate = evaluate;
-    // A leading '@' marks an attribute name and is stripped. The value must be non-empty or charAt
-    // throws.
-    isAttribute = value.charAt(0) == '@';
+    // In an evaluated value a leading '@' marks an attribute name and is stripped; literal text is
+    // kept as it is. The value must be non-empty or charAt throws.
+    isAttribute = evaluate && value.charAt(0) == '@';
     if (isAttribute)
       value = value.substring(1);
     this.value = value;

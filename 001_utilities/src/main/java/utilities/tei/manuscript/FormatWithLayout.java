@@ -17,6 +17,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.ext.DefaultHandler2;
 
+import utilities.CoveringTree;
+
 /**
  * Renders a bibliography XML file as HTML. It writes one table per element whose dotted path
  * equals the layout's base, with rows labeled through the layout's path map.
@@ -134,7 +136,7 @@ implements SAXParserHandler, Serializable {
 
   // SAX callback
   public void endDocument() throws SAXException {
-    sb.append("</table></html>");
+    sb.append("</body></html>");
   }
 
   public void startPrefixMapping(String prefix, String uri) throws SAXException {
@@ -172,7 +174,7 @@ implements SAXParserHandler, Serializable {
         String key = String.format("%s@%s", path, name);
         String label = pathmap.get(key);
         if (label != null) {
-          sb.append (String.format("<tr><td>%s:</td><td>%s</td></tr>\n", label, atts.getValue(i)));
+          sb.append (String.format("<tr><td>%s:</td><td>%s</td></tr>\n", label, CoveringTree.escapeHtml(atts.getValue(i))));
         }
         // Remember the language for this path so that endElement can transcode the element's text.
         if (name.equals("xml:lang"))
@@ -217,11 +219,11 @@ implements SAXParserHandler, Serializable {
           }
         }
 
-        // Drop the language so it does not apply to a later element at the same path.
-        lang.remove(path);
-        sb.append (String.format("<tr><td>%s:</td><td>%s</td></tr>\n", label, value));
+        sb.append (String.format("<tr><td>%s:</td><td>%s</td></tr>\n", label, CoveringTree.escapeHtml(value)));
       }
     }
+    // Drop the language so it does not apply to a later element at the same path.
+    lang.remove(path);
     pop();
   }
 

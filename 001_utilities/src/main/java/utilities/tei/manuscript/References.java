@@ -304,7 +304,7 @@ public class References implements SAXParserHandler {
                     // local references.
                     String [] values = value.split(" ");
                     for (String _value : values) {
-                        if (_value.charAt(0) == '#') {
+                        if (_value.startsWith("#")) {
                             key = String.format("%s%s", shortname, _value);
                             internalReferences.put(key, true);
                             // INPLACE references also mark the target, so pass 2 copies that
@@ -372,6 +372,8 @@ public class References implements SAXParserHandler {
             if (referenceAttributes.get(key) != null) {
                 String[] fields = atts.getValue(i).split(" ");
                 for (String field : fields) {
+                    // An empty value, or a double space, gives an empty token, which is passed over.
+                    if (field.length() == 0) continue;
                     // Tokens are classified by prefix: "texts/", "xml/", "http" and '#'. Anything
                     // else is tried as a text reference.
                     if (field.startsWith(textsDirectory)) {
@@ -594,7 +596,7 @@ public class References implements SAXParserHandler {
                             s = String.format("#f%s", from);
                         }
                         if (!facs.equals(s)) {
-                            String msg = String.format("%s:%d.%d locus from='%s' to='%s' but facs='%s'",
+                            String msg = String.format("%s:%d.%d locus from='%s' to=%s but facs='%s'",
                                     shortname,
                                     locator.getLineNumber(), locator.getColumnNumber(),
                                     from, to == null ? "" : String.format("'%s'", to), facs);

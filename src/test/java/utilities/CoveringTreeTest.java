@@ -76,6 +76,41 @@ class CoveringTreeTest {
 		assertTrue(page.matches("(?s).*choices: \\[\\[\\d,\\d\\],\\s*\\[\\d\\]\\]\\}.*"), page);
 	}
 
+	/** The covering tree page of the entries in folder, for an index of these fields in group g. */
+	static String coveringPage(String folder, String fields, String labels) throws Exception {
+		TestFiles.write(folder + ".xml", "<index proofreading='n'><fields>" + fields + "</fields><groups><group name='g'>"
+				+ labels + "</group></groups></index>");
+		settings("indexTemplate.html");
+		new CoveringTree(folder + "/", new InterfaceDefinition(folder + ".xml", null, "none"), "none");
+		return TestFiles.read("catindex.html");
+	}
+
+	@Test
+	void aConstraintTakesTheFileFromItsFieldAndALongNumberIsAValue() throws Exception {
+		String item = "TEI.teiHeader.fileDesc.sourceDesc.msDesc.msContents.msItem";
+		String shelf = "TEI.teiHeader.fileDesc.sourceDesc.msDesc.msIdentifier";
+		entry("coveringConstraint/", "br1.xml", "Pune", "19870012345", "a", "", "paper", 3);
+		entry("coveringConstraint/", "br2.xml", "Berlin", "2", "b", "", "paper", 4);
+		String page = coveringPage("coveringConstraint", "<field><label>Title</label><path>" + item + ".title</path>"
+				+ "<constraint><path>" + shelf + ".settlement</path><value>Pune</value>"
+				+ "<trigger>" + item + ".title[xml:lang]</trigger></constraint></field>"
+				+ "<field><label>Number</label><path>" + shelf + ".idno</path></field>"
+				+ "<field><label>Place</label><path>" + shelf + ".settlement</path></field>", "<label>Title</label><label>Number</label>");
+
+		// br2 is not in Pune, so its title keeps no file
+		assertTrue(page.contains("'Title': {\n\t\tindices:[0],\n\t\thasMissing:false,\n\t\tchoices: [[1],\n\t\t\t[]]}"), page);
+		assertTrue(page.contains("<option value='1'>19870012345</option>"), page);
+	}
+
+	@Test
+	void allPathsGoesOnAfterAFileBrokenInsideItsFacsimile() throws Exception {
+		// whichever is read first, the other's paths must still be recorded
+		TestFiles.write("coveringBroken/a.xml", "<TEI><teiHeader/><facsimile><surface>");
+		TestFiles.write("coveringBroken/b.xml", "<TEI><text/><facsimile><surface>");
+		AllPaths allPaths = new AllPaths("coveringBroken/");
+		assertTrue(allPaths.pathList.contains("TEI.teiHeader") && allPaths.pathList.contains("TEI.text"), allPaths.pathList.toString());
+	}
+
 	@Test
 	void concatenationJoinsItsLeavesWithTheDelimiter() throws Exception {
 		Hashtable<String, PathInfo> paths = new Hashtable<String, PathInfo>();

@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -37,6 +38,18 @@ class ImageTabsTest {
 		return new File(dir).getAbsolutePath() + File.separator;
 	}
 
+	/** The files this process holds open, as /proc lists them. */
+	static String openFiles() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				sb.append(Files.readSymbolicLink(fd.toPath())).append('\n');
+			} catch (Exception ex) {
+				// closed meanwhile
+			}
+		return sb.toString();
+	}
+
 	@Test
 	void tiffToJpegMirrorsTheFolderAndSkipsABrokenTiff() throws Exception {
 		image("imgtif_in/a.tif", 40, 30, BufferedImage.TYPE_INT_RGB, "tiff");
@@ -54,12 +67,14 @@ class ImageTabsTest {
 		assertEquals("jpeg 20 50", describe("imgtif_out/sub/b.jpg"));
 		assertFalse(new File("imgtif_out/c.jpg").exists());
 		assertTrue(console.toString().contains("Conversion of c.tif failed"), console.toString());
+		assertFalse(openFiles().contains("imgtif_in"), openFiles());
 	}
 
 	@Test
 	void petiteScalesToAThirdOfTheShorterSide() throws Exception {
 		image("imgpet_in/a.jpg", 90, 60, BufferedImage.TYPE_INT_RGB, "jpg");
 		image("imgpet_in/sub/b.png", 30, 60, BufferedImage.TYPE_INT_RGB, "png");
+		TestFiles.write("imgpet_in/.DS_Store", "Bud1");
 		new PanelJPEG_PetiteConversion(null, null).resizeImages(abs("imgpet_in"), abs("imgpet_out"), 0.5f);
 		assertEquals("jpeg 20 13", describe("imgpet_out/a.jpg"));
 		assertEquals("png 5 10", describe("imgpet_out/sub/b.png"));

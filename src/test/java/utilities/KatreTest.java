@@ -18,6 +18,7 @@ import org.torneren.IOAssistance;
 import org.torneren.RawDecoder;
 import org.torneren.RawEncoder;
 import org.torneren.ResourceInputStreamImpPath;
+import org.torneren.webservice.TransformMap;
 
 class KatreTest {
 
@@ -57,6 +58,21 @@ class KatreTest {
 		assertEquals(1 - samjna, types.indexOf("paribh&#x0101;&#x1E63;&#x0101;"));
 		assertEquals(samjna == 0 ? "2" : "1", m.group(2));
 		assertTrue(js.endsWith(String.format("P.sutraType = [\n%d,%d,%d];\n", samjna, samjna, 1 - samjna)), js);
+	}
+
+	@Test
+	void rejectedNumbersKeepTheirPlacesInPAnAndPTr() throws Exception {
+		int[][] offsets = new int[8][4];
+		offsets[0][1] = 4; // 1.1 holds four sutras
+		ArrayList[] anurefs = new ArrayList[offsets[7][3] + 68];
+		write("an2.txt", "sutra\tn\tpada\tfrom\n11002\t1\tvfdDiH\t11001\n11003\t1\tguRaH\t19999\n11004\t1\tguRaH\t11003\n");
+		String an = Katre.scharfAnuvrtti("Katre/an2.txt", offsets, anurefs, new TransformMap("*:slp1->roman",
+				new ResourceInputStreamImpPath(new File(TestFiles.settingsFolder(), "transcoders").getPath()), new Hashtable<String, FSM[]>()));
+		assertEquals("P.an = [\n[],\n[{p:'v&#x1E5B;ddhi&#x1E25;', n:0}],\n[],\n[{p:'gu&#x1E47;a&#x1E25;', n:2}]\n];\n", an);
+
+		write("tr2.txt", "1.1.2 Two.\n1.1.9 Stray, see 1.\n1.1.4 Four.\n");
+		Katre.katreFixup03("Katre/tr2.txt", "Katre/tr2out.txt", "", "", offsets, anurefs);
+		assertEquals("1.1.2 Two.\n1.1.9 Stray, see <a href='#' onclick=lc(0)>1</a>.\n1.1.4 Four.\n", TestFiles.read("Katre/tr2out.txt"));
 	}
 
 	@Test

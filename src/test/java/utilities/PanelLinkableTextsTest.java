@@ -87,4 +87,21 @@ class PanelLinkableTextsTest {
 		assertFalse(report.contains("not found"), report);
 		assertTrue(TestFiles.read("textIndex.html").contains("href='../LoadText?text=kaTre'>kaTre</a>"));
 	}
+
+	@Test
+	void anAnnotationInsideALineKeepsItWhenTheNextLiesOnALaterLine() throws Exception {
+		Config config = linkableTexts("linkInside/", "vana");
+		TestFiles.write("linkInside/annotations/vana/m1/001.xml", "<annotations width='600'>"
+				+ "<annotation start='1' end='2' x1='10' y1='20' x2='300' y2='40'/></annotations>");
+		PanelLinkableTexts panel = new PanelLinkableTexts(null, config);
+		panel.lb.setSelectedIndex(1);
+		pressAndCloseDialog(() -> panel.actionPerformed(null));
+
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream("linkInside/texts/vana.bin"))) {
+			TextStructure ts = (TextStructure) in.readObject();
+			assertEquals("001.xml", ts.lineInfo.get(0).annotations.get(0).image);
+			assertNull(ts.lineInfo.get(1).annotations.get(0));
+			assertEquals("002.xml", ts.lineInfo.get(2).annotations.get(0).image);
+		}
+	}
 }

@@ -2,6 +2,7 @@ package utilities;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.torneren.FSM;
+import org.torneren.RTF2;
 
 class RTFConverterTest {
 
@@ -35,5 +37,14 @@ class RTFConverterTest {
 		assertTrue(log.contains("madhushree: k\\u00e9 -> k\u00E9\n2 not transcoded\n"), log);
 		assertTrue(FSM.unknownChars.containsKey("\u00E9"));
 		assertEquals("a.rtf, madhushree: 2 not transcoded in k\\u00e9\na.rtf: 2 errors\n", TestFiles.read("transcodeErrors.txt"));
+	}
+
+	@Test
+	void verifyReadsMadhushreeFromTheTranscodersFolder() throws Exception {
+		RTF2.fsmh.clear(); // nothing loaded yet
+		TestFiles.write("rtf-verify/ax.raw", "ka ");
+		TestFiles.write("rtf-verify/ax.uni", "ka ");
+		new RTFConverter(new File(TestFiles.settingsFolder(), "transcoders").getPath()).verify("rtf-verify/ax.raw", "rtf-verify/ax.uni");
+		assertFalse(new File("rtf-verify/ax.uni_1").exists());
 	}
 }

@@ -49,6 +49,18 @@ class TranscodingTabsTest {
 	}
 
 	@Test
+	void liesTableKeepsEveryCellOfARowLongerThanTheHeader() throws Exception {
+		for (String name : new String[] { "accentsTemplate.html", "htmlHeader.html", "htmlFooter.html" })
+			Files.copy(new File(TestFiles.settingsFolder(), name).toPath(), new File(name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		TestFiles.write("lies2/keymap.txt", "SLP1\tRVS\n~\tU0901\tU0902\n");
+		new PanelLIESTable(null, TestFiles.config("lies2-config.xml", "transcoderDirectory", TRANSCODERS), "lies2/keymap.txt")
+				.actionPerformed(null);
+
+		String html = TestFiles.read("Accents.html");
+		assertTrue(html.contains("{'~':['&#x0901;','&#x0902;']}"), html);
+	}
+
+	@Test
 	void textsListIsInSanskritOrder() throws Exception {
 		TestFiles.write("tl/texts/texts.xml", "<texts><text><name>Kaṭha</name><fileName>a/KU.xml</fileName></text>"
 				+ "<text><name>Aitareya</name><fileName>a/AB.xml</fileName></text>"

@@ -52,13 +52,16 @@ public class AllPaths extends DefaultHandler2 implements SAXParserHandler, Seria
 		SAXParser saxParser = factory.newSAXParser();
 		try {
 			File [] catalogEntries = (new File(dir)).listFiles();
+			if (catalogEntries == null)
+				throw new Exception(String.format("%s is not a directory", dir));
 			for (File ce : catalogEntries) {
 				String filename = ce.getName();
 				if (filename.charAt(0) != '.' && filename.endsWith(".xml")) {
 					try {
-						// A parse that fails midway leaves entries on the stack. Clearing keeps
-						// them out of the next file's paths.
+						// A parse that fails midway leaves entries on the stack and may leave a
+						// pruned element open. Clearing keeps them out of the next file's paths.
 						pathStack.clear();
+						pruningLevel = 0;
 						saxParser.parse(ce, this);
 					} catch (Exception ex) {
 					}

@@ -142,7 +142,8 @@ public class Annotations extends DefaultHandler2 implements SAXParserHandler, Se
 					break;
 			}
 			else if (li.end < a.start) { // a at right of li: |---li---| |---a---|
-				li.annotations.set (manuscriptNumber, null); 
+				// A line keeps an annotation that lies inside it; an empty one becomes null.
+				if (li.annotations.get(manuscriptNumber).image == null) li.annotations.set (manuscriptNumber, null); 
 				if (i != numLines)
 					li = lineInfo.get (i++);
 				else
@@ -220,8 +221,11 @@ public class Annotations extends DefaultHandler2 implements SAXParserHandler, Se
     	String imagepath = String.format("%s/", manuscriptdir);
 		// The template takes the width, the image directory with a trailing slash, and the linked
 		// text, in that order.
-		bw.write(String.format (template, currentWidth, imagepath, sb.toString()));
-    	bw.close();
+		try {
+			bw.write(String.format (template, currentWidth, imagepath, sb.toString()));
+		} finally {
+			bw.close();
+		}
 		return true;	
 	}
 

@@ -116,7 +116,8 @@ public class InterfaceDefinition extends DefaultHandler2 implements
 	
 	/**
 	 * Call only after parsing, because allPaths is filled in endDocument. A trigger's constraint
-	 * path is added only when no extracted path has exactly the same string.
+	 * path is added only when no extracted path has exactly the same string; otherwise the
+	 * constraint takes that path's PathInfo, which gathers the values.
 	 */
 	public Hashtable<String, PathInfo> getPaths() {
 		Hashtable<String, PathInfo> h=new Hashtable<String, PathInfo>();
@@ -130,6 +131,8 @@ public class InterfaceDefinition extends DefaultHandler2 implements
 			for (TriggerInfo ti:tis) {
 				if (h.get(ti.constraint.path)==null)
 					savePath(h,ti.constraint);
+				else
+					ti.constraint=h.get(ti.constraint.path);
 			}
 		}
 		return h;
@@ -379,6 +382,7 @@ public class InterfaceDefinition extends DefaultHandler2 implements
 	 * Values that do not match reFormat are ignored. A path seen before gets this value's
 	 * expression added to the existing PathInfo, which is then added to the current field again,
 	 * and null is returned. A new partial path goes to partialPaths instead of the field's list.
+	 * The path, seen before or new, becomes currentPathInfo, which the field's constraints restrict.
 	 */
 	private PathInfo createPathInfo(String value) throws SAXException {
 		PathInfo pi = null;
@@ -397,6 +401,7 @@ public class InterfaceDefinition extends DefaultHandler2 implements
 					throw new SAXException(ex.getMessage());
 				}
 				currentPaths.add(pi2);
+				currentPathInfo = pi2;
 			}
 			else {
 				try {
@@ -405,6 +410,7 @@ public class InterfaceDefinition extends DefaultHandler2 implements
 					throw new SAXException(ex.getMessage());
 				}	
 				seenPaths.put(path, pi);
+				currentPathInfo = pi;
 				if (pi.isPartial) {
 					partialPaths.add(pi);
 				}

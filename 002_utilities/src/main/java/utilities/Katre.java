@@ -371,10 +371,6 @@ public class Katre {
 			pada = WebServices.transformString(pada, tm);
 			pada = TextFormatter.charToEntity(pada);
 			int refidx = getSutraIdx(fields[3], offsets, "(\\d)(\\d)(\\d+)");
-			if (refidx == -1) {
-				System.out.format("Scharf anuvritti: Illegal anuvrtti sutra number: %s\n", line);
-				continue;
-			}
 			if (idx != currentIdx) {
 				if (currentIdx != -1) {
 					if (closeArray) {
@@ -386,6 +382,12 @@ public class Katre {
 				sb.append(String.format("["));
 				closeArray = true;
 				currentIdx = idx;
+			}
+			// Checked once the sutra's array is open, so a sutra whose only row is rejected still
+			// gets its place in P.an.
+			if (refidx == -1) {
+				System.out.format("Scharf anuvritti: Illegal anuvrtti sutra number: %s\n", line);
+				continue;
 			}
 			
 			if (anurefs[idx] == null) {
@@ -726,6 +728,8 @@ public class Katre {
 		Regex rerange = new Regex("","(\\d+(?:\\.\\d+(?:\\.\\d+)?)?)\\s*-\\s*(\\d+(?:\\.\\d+(?:\\.\\d+)?)?)");
 		String sn = null;
 		int snoffset = 0;
+		// The anuvrtti references of the current sutra; none for a rejected sutra number.
+		ArrayList anuRefs = anurefs[0];
 		Hashtable<Character,String> h = new Hashtable<Character, String>();
 		String line = null;
 		ArrayList<DhatuLocation> dp = new ArrayList<DhatuLocation>();
@@ -738,13 +742,14 @@ public class Katre {
 			dp.clear();
 			renum.reset(line);
 			// A line without a leading number keeps sn and snoffset from the previous line, so
-			// continuation lines resolve references against their own sutra.
+			// continuation lines resolve references against their own sutra. A line whose number is
+			// rejected is still written, so that P.tr keeps its place.
 			if (renum.find()) {
 				sn = renum.getGroup(1);
 				snoffset = getSutraIdx(sn, offsets, "(\\d)\\.(\\d)\\.(\\d+)");
+				anuRefs = snoffset == -1 ? null : anurefs[snoffset];
 				if (snoffset == -1) {
 					System.out.format("Katre translation: Illegal sutra number: %s\n", line);
-					continue;
 				}
 			}
 			
@@ -762,7 +767,7 @@ public class Katre {
 				rerange.getOffset(1);
 				// The first end resolves against the current sutra, and the second against the
 				// first end's full number. Under 1.1.x, "3.2-5" becomes 1.3.2 and 1.3.5.
-				RefInfo ri01 = getSutraReference(line, sn, rerange, 1, offsets, anurefs[snoffset]);
+				RefInfo ri01 = getSutraReference(line, sn, rerange, 1, offsets, anuRefs);
 				String ref02 = null;
 
 				if (ri01.ref != null) {
@@ -770,7 +775,7 @@ public class Katre {
 				} else {		
 					ref02 = sn;
 				}
-				RefInfo ri02 = getSutraReference(line, ref02, rerange, 2, offsets, anurefs[snoffset]);
+				RefInfo ri02 = getSutraReference(line, ref02, rerange, 2, offsets, anuRefs);
 
 				// A reversed range is only flagged on the console.
 				if (ri01.n > ri02.n) {
@@ -792,11 +797,12 @@ public class Katre {
 			}
 			
 			reref.reset(line);
-			boolean bFirst = true;
+			renum.reset(line);
+			boolean bFirst = renum.find();
 			while(reref.find()) {
 				RefInfo ri;
 				int start = reref.getOffset(1);
-				// The first number matched is skipped, since on a numbered line it is the sutra's
+				// On a numbered line the first number matched is skipped, since it is the sutra's
 				// own number.
 				if (bFirst == false) {
 					boolean ignore = false;
@@ -807,7 +813,7 @@ public class Katre {
 						}
 					}
 					if (!ignore) {
-					ri = getSutraReference(line, sn, reref, 1, offsets, anurefs[snoffset]);
+					ri = getSutraReference(line, sn, reref, 1, offsets, anuRefs);
 					if (ri.makeLink) {
 						String link = String.format("<a href='#' onclick=lc(%d)>%s</a>", ri.n, ri.original);
 						

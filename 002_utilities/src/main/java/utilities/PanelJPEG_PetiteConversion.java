@@ -103,9 +103,12 @@ public class PanelJPEG_PetiteConversion extends JPanel implements ActionListener
        	    System.out.format("mkdirs for %s failed.\n", op);
        	  }
        	}
-       	// The ".jpg" name makes saveImage choose the JPEG format.
-       	outfile  = outfile.replace(".tif", ".jpg");
+       	// The ".jpg" name makes saveImage choose the JPEG format; only a ".tif" or ".tiff" ending
+       	// changes.
+       	outfile  = outfile.replaceAll("\\.tiff?$", ".jpg");
     		BufferedImage bi = loadImage(file.getAbsolutePath());
+    		// A file that is no image, such as a hidden system file, is skipped.
+    		if (bi == null) continue;
         BufferedImage bio = this.resize(bi,3);
         System.out.format("%s\n\twidth %d->%d\n\theight %d->%d\n", file.getName(), bi.getWidth(), bio.getWidth(), bi.getHeight(), bio.getHeight());
         saveImage(bio, outfile);

@@ -63,6 +63,8 @@ public class PanelLIESTable extends JPanel implements ActionListener
 
 	public void actionPerformed(ActionEvent ae)
 	{             
+	  BufferedReader br = null;
+	  BufferedWriter bw = null;
 	  try {
 	    String outputFile = null;
 	    
@@ -120,7 +122,7 @@ public class PanelLIESTable extends JPanel implements ActionListener
 		  String romanText = WebServices.transformString(columnDescriptions, "slp1", "roman", config.transcoderDirectory);
 
   		StringBuilder sbIntro = new StringBuilder();
-			BufferedReader br = IOAssistance.openReader(filename);
+			br = IOAssistance.openReader(filename);
 
 		  // Each line is entity-escaped and ended with <br/>, all inside one 800px-wide paragraph.
 		  String[] fields = romanText.split("\n");
@@ -160,23 +162,29 @@ public class PanelLIESTable extends JPanel implements ActionListener
 			    col++;
 			  }
 			  
-			  // Pad short rows with empty cells
-			  while (col != numcols) {
-          sbData.append(",''");
+			  // Pad short rows with empty cells; a row longer than the header keeps all its cells.
+			  while (col < numcols) {
+          sbData.append(String.format("%s''", delim2));
+          delim2 = ",";
           col++;
         }
 			  sbData.append("]");
 			}
 			sbData.append("}");
 
-			BufferedWriter bw = IOAssistance.openWriter(outputFile);
+			bw = IOAssistance.openWriter(outputFile);
 			bw.write(String.format(accentsTemplate, header, sbData.toString(), sbIntro.toString(), footer));
 
 		  bw.close();
 		  br.close();
 		} catch (Exception ex) {
-		  // Failures are only printed; no dialog is shown.
+		  // Failures are only printed; no dialog is shown. The files are closed, a close failure
+		  // being ignored.
 		  System.out.println(ex.getMessage());
+		  try {
+		    if (br != null) br.close();
+		    if (bw != null) bw.close();
+		  } catch (Exception exx) {}
 		}
   
 	} // actionPerformed

@@ -24,9 +24,10 @@ public class PanelSearchXMLAction
 	 */
 	public boolean doit(String pathQuery)
 	{
+        BufferedWriter bw = null;
         try
         {
-	        BufferedWriter bw = IOAssistance.openWriter("queryResult.txt");
+	        bw = IOAssistance.openWriter("queryResult.txt");
 	        bw.write(pathQuery);
 	        bw.write("\n");
 	    	String catalogs = config.catalogEntriesWithFacsimiles;
@@ -76,6 +77,12 @@ public class PanelSearchXMLAction
         catch (Exception ex)
         {
             System.out.format(" failed with %s\n",ex.getMessage());
+            // The output is closed, keeping what was written; a close failure is ignored.
+            try {
+                if (bw != null)
+                    bw.close();
+            }
+            catch (Exception exx) {}
         }
         return false;
 	}

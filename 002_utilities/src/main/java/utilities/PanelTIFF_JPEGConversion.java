@@ -98,12 +98,13 @@ public class PanelTIFF_JPEGConversion extends JPanel implements ActionListener
 	    	    		if (!b)
 	    	    			System.out.format("mkdirs for %s failed.\n",op);
 	    	    	}
-	    	    	// replace changes every ".tif" in the path, e.g. "p.tiff" becomes "p.jpgf".
-	    	    	outfile = outfile.replace(".tif",".jpg");
+	    	    	// Only a ".tif" or ".tiff" ending changes: "x.tif/p.tiff" becomes "x.tif/p.jpg".
+	    	    	outfile = outfile.replaceAll("\\.tiff?$",".jpg");
 	    	    	FileOutputStream fos = null;
+	    	    	SeekableStream s = null;
 	    	    	try
 	    	    	{
-			            SeekableStream s = new FileSeekableStream(new File(filename));
+			            s = new FileSeekableStream(new File(filename));
 			            TIFFDecodeParam param = null;
 			            ImageDecoder dec = ImageCodec.createImageDecoder("tiff", s, param);
 			            RenderedImage op1 = dec.decodeAsRenderedImage();
@@ -114,17 +115,20 @@ public class PanelTIFF_JPEGConversion extends JPanel implements ActionListener
 			            ImageEncoder encoder = ImageCodec.createImageEncoder("JPEG", fos, jparam);
 			            encoder.encode(op1);
 			            fos.close();
+			            s.close();
 			            File ofa = new File(outfile);
 			            System.out.format("%s: %d --> %d\n",
 			            		file.getName(),file.length(),ofa.length());
 	    	    	}
 			        catch (Exception ex)
 			        {
-			        	// Closes the output stream on a failed conversion; a close failure is
-			        	// ignored so the conversion error still gets printed.
+			        	// Closes the streams on a failed conversion; a close failure is ignored so
+			        	// the conversion error still gets printed.
 			        	try {
 			        		if (fos != null)
 			        			fos.close();
+			        		if (s != null)
+			        			s.close();
 			        	}
 			        	catch (Exception exx) {}
 			            System.out.format("Conversion of %s failed with error: %s\n",

@@ -82,13 +82,16 @@ public class RTFConverter {
 		BufferedWriter bw = IOAssistance.openWriter("transcodeErrors.txt");
 		RTF2.setErrorLog(bw);
 
-		for (String file : dir) {
-			RTF2 rtf = parseRTFFile(file, "mac", new String[] { "madhushree" });
-			rtf.writeLogNumErrors();
-		}
+		try {
+			for (String file : dir) {
+				RTF2 rtf = parseRTFFile(file, "mac", new String[] { "madhushree" });
+				rtf.writeLogNumErrors();
+			}
 
-		System.out.format("Total errors = %d", RTF2.totalErrors);
-		bw.close();
+			System.out.format("Total errors = %d", RTF2.totalErrors);
+		} finally {
+			bw.close();
+		}
 	}
 
 	void convertPatrickFiles(String dir) throws Exception {
@@ -111,15 +114,18 @@ public class RTFConverter {
 		BufferedWriter bw = IOAssistance.openWriter("transcodeErrors.txt");
 		RTF2.setErrorLog(bw);
 
-		for (String file : files) {
-			RTF2 rtf = parseRTFFile(dir + file, "mac", new String[] { "madhushree" });
-			rtf.writeLogNumErrors();
-			// only the first file of the list is converted
-			break;
-		}
+		try {
+			for (String file : files) {
+				RTF2 rtf = parseRTFFile(dir + file, "mac", new String[] { "madhushree" });
+				rtf.writeLogNumErrors();
+				// only the first file of the list is converted
+				break;
+			}
 
-		System.out.format("Total errors = %d", RTF2.totalErrors);
-		bw.close();
+			System.out.format("Total errors = %d", RTF2.totalErrors);
+		} finally {
+			bw.close();
+		}
 	}
 
 	public RTF2 parseRTFFile(String fileName, String platform, String[] nonRepositioningFonts) throws Exception {
@@ -216,8 +222,11 @@ public class RTFConverter {
 		// . parse
 
 		System.out.format("Parsing %s\n", rtf.getFile().getName());
-		rtf.parse();
-		rtf.close();
+		try {
+			rtf.parse();
+		} finally {
+			rtf.close();
+		}
 
 		verify(rawFile, uniFile);
 
@@ -293,20 +302,23 @@ public class RTFConverter {
 		BufferedWriter bw = IOAssistance.openWriter("transcodeErrors.txt");
 		RTF2.setErrorLog(bw);
 
-		for (String file : files) {
-			RTF2 rtf = parseRTFFile(dir + file, "mac", new String[] { "madhushree" });
-			rtf.writeLogNumErrors();
-		}
+		try {
+			for (String file : files) {
+				RTF2 rtf = parseRTFFile(dir + file, "mac", new String[] { "madhushree" });
+				rtf.writeLogNumErrors();
+			}
 
-		System.out.println("-------Unicode characters---------");
-		Enumeration<Integer> en = RTF2.countUnicode.keys();
-		while (en.hasMoreElements()) {
-			int key = en.nextElement();
-			System.out.format("%d %d\n", key, RTF2.countUnicode.get(key));
-		}
+			System.out.println("-------Unicode characters---------");
+			Enumeration<Integer> en = RTF2.countUnicode.keys();
+			while (en.hasMoreElements()) {
+				int key = en.nextElement();
+				System.out.format("%d %d\n", key, RTF2.countUnicode.get(key));
+			}
 
-		System.out.format("Total errors = %d", RTF2.totalErrors);
-		bw.close();
+			System.out.format("Total errors = %d", RTF2.totalErrors);
+		} finally {
+			bw.close();
+		}
 	}
 
 	static void setUnicodeMapMacRoman() {
@@ -450,7 +462,7 @@ public class RTFConverter {
 	public void verify(String rawFile, String uniFile) throws Exception {
 		String raw = IOAssistance.readEntireFile(rawFile, new RawDecoder());
 
-		TransformMap tm = new TransformMap("*:madhushree->deva", new ResourceInputStreamImpPath("C://Users//user//My Documents//Project//TorneRen/data/transcoders"),
+		TransformMap tm = new TransformMap("*:madhushree->deva", new ResourceInputStreamImpPath(transcodersDirectory),
 				RTF2.fsmh);
 
 		String text2 = WebServices.transformString(raw, tm);
@@ -466,8 +478,9 @@ public class RTFConverter {
 			if (len > len2)
 				len = len2;
 
-			for (int i = 0; i < len; i++)
-				if (text1.charAt(i) != text2.charAt(i)) {
+			// Up to and including len, so that texts of which one begins the other also differ.
+			for (int i = 0; i <= len; i++)
+				if (i == len || text1.charAt(i) != text2.charAt(i)) {
 					BufferedWriter bw = IOAssistance.openWriter(uniFile + "_1");
 					bw.write(text1.substring(0, i));
 					bw.write("****");

@@ -223,9 +223,9 @@ public class SearchXML
             }
             if (buffer.length() > 0) {
                 String s = buffer.toString();
-                // Only an ampersand followed by a space is escaped; other ampersands and markup
-                // characters in text are written as received.
-                s = s.replaceAll("& ", "&amp; ");
+                // The parser has decoded the text, so ampersands and less-than signs are escaped
+                // again.
+                s = s.replace("&", "&amp;").replace("<", "&lt;");
                 bw.write(s);
                 buffer.setLength(0);
             }
@@ -363,12 +363,12 @@ public class SearchXML
                 bw.write(" ");
             }
             // Attributes come out in Hashtable enumeration order, not document order, with values
-            // single-quoted as received.
+            // single-quoted and escaped.
             Enumeration<String> en = h.keys();
             String delim = "";
             while (en.hasMoreElements()) {
                 String name = en.nextElement();
-                String value = h.get(name);
+                String value = h.get(name).replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
                 s = String.format("%s%s='%s'", delim, name, value);
                 delim = " ";
                 bw.write(s);
@@ -384,7 +384,9 @@ public class SearchXML
     {
         try {
             dumpBuffer(qName);
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            throw new SAXException(ex);
+        }
     }
 
     @Override

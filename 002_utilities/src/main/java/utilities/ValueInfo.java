@@ -56,9 +56,11 @@ public class ValueInfo {
     {
         reInteger.reset(value);
         if (reInteger.find()) {
-            // A digit string beyond int range makes parseInt throw NumberFormatException out of
-            // the constructor.
-            valueInteger = Integer.parseInt(value);
+            // A digit string beyond int range gets no valueInteger, only valueDouble.
+            try {
+                valueInteger = Integer.parseInt(value);
+            } catch (NumberFormatException ex) {
+            }
         }
         reDouble.reset(value);
         if (reDouble.find()) {
@@ -127,7 +129,7 @@ public class ValueInfo {
     static class SorterInteger implements Comparator<ValueInfo> {
         public int compare(ValueInfo t1, ValueInfo t2) {
             // Both valueInteger fields must be non-null; check with allIntegers first.
-            return t1.valueInteger - t2.valueInteger;
+            return Integer.compare(t1.valueInteger, t2.valueInteger);
         }
     }
 

@@ -521,7 +521,7 @@ public class PathInfo implements ListNode
 			}
 			else
 			{
-				String value = se.atthash.get(pi.qName.charAt(0) == '-' ? pi.qName.substring(1) : pi.qName);
+				String value = se.atthash.get(pi.attributeName());
 				if(value == null)
 				{
 					if(pi.value != null) return false;
@@ -598,7 +598,7 @@ public class PathInfo implements ListNode
 				}
 				else
 				{
-					String value = se.atthash.get(pi.qName.charAt(0) == '-' ? pi.qName.substring(1) : pi.qName);
+					String value = se.atthash.get(pi.attributeName());
 					if(value == null)
 					{
 						if(pi.value != null) return false;
@@ -660,7 +660,7 @@ public class PathInfo implements ListNode
 				}
 				else
 				{
-					stackValue = stackAttributes.get(pi.predicate.qName.charAt(0) == '-' ? pi.predicate.qName.substring(1) : pi.predicate.qName);
+					stackValue = stackAttributes.get(pi.predicate.attributeName());
 					if(pi.predicate.value == null)
 					{
 						if(stackValue != null) return false;
@@ -732,16 +732,7 @@ public class PathInfo implements ListNode
 					// A predicate name starting with a dash is a negative attribute,
 					// so the dash is stripped before looking the attribute up.
 					//
-					String name = null;
-					if(pi.predicate.qName.charAt(0) == '-')
-					{
-						name = pi.predicate.qName.substring(1);
-					}
-					else
-					{
-						name = pi.predicate.qName;
-					}
-					stackValue = stackAttributes.get(name);
+					stackValue = stackAttributes.get(pi.predicate.attributeName());
 					if(pi.predicate.value == null)
 					{
 						if(stackValue != null) return false;

@@ -62,6 +62,18 @@ public class PredicateInfo
 		this.value = partial.predicate.value;
 	}
 	
+	/**
+	 * The attribute the predicate looks up: the name without the dash of a "-name" predicate.
+	 */
+	String attributeName()
+	{
+		if(qName.charAt(0) == '-')
+		{
+			return qName.substring(1);
+		}
+		return qName;
+	}
+
 	@Override
 	public boolean equals(Object obj)
 	{

@@ -23,16 +23,21 @@ import services.LocalServices;
 /** The Fetch transcoders and Fetch text pages tabs against the stand-in services on localhost:8080. */
 class FetchTabsTest {
 
+	/** Presses Fetch transcoders with the stand-in services up for the given settings. */
+	static boolean fetchTranscoders(Config config) throws Exception {
+		HttpServer server = LocalServices.start(config);
+		try {
+			return new PanelFetchTranscodersAction(config).doit();
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	@Test
 	void fetchTranscodersSavesEachTranscoderAsJavaScript() throws Exception {
 		Config config = PanelLinkableTextsTest.linkableTexts("fetchTranscoders/");
 		config.htmlDirectory = "fetchTranscoders/html/";
-		HttpServer server = LocalServices.start(config);
-		try {
-			assertTrue(new PanelFetchTranscodersAction(config).doit());
-		} finally {
-			server.stop(0);
-		}
+		assertTrue(fetchTranscoders(config));
 		String js = TestFiles.read("fetchTranscoders/html/js/slp1_deva.js");
 		assertTrue(js.contains("var slp1_deva = (function () {"), js);
 		assertTrue(js.contains("\"k\":[\"\u0915\",\"C\"]"), js);
@@ -43,12 +48,7 @@ class FetchTabsTest {
 	void fetchTranscodersFailsOnAnUnknownName() throws Exception {
 		Config config = PanelLinkableTextsTest.linkableTexts("fetchTranscoders/");
 		config.transcoderDirectory = "fetchTranscoders/none";
-		HttpServer server = LocalServices.start(config);
-		try {
-			assertFalse(new PanelFetchTranscodersAction(config).doit());
-		} finally {
-			server.stop(0);
-		}
+		assertFalse(fetchTranscoders(config));
 	}
 
 	@Test

@@ -571,9 +571,9 @@ public class References implements SAXParserHandler {
     private void endElementPass1(String uri, String localName, String qName) throws SAXException {
         org.torneren.ElementInfo ei = stack.popElement();
         if (qName.equals("locus")) {
-            String to = (String) ei.h.get("to");
-            String from = (String) ei.h.get("from");
-            String facs = (String) ei.h.get("facs");
+            String to = ei.h.get("to");
+            String from = ei.h.get("from");
+            String facs = ei.h.get("facs");
             if (from == null && to != null) {
                 writeError(String.format("%s:%d.%d locus element has to attribute but no from attribute",
                         shortname,

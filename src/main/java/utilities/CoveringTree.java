@@ -830,7 +830,7 @@ public class CoveringTree extends DefaultHandler2 implements SAXParserHandler, S
 
                StackEntry se = peek();
                if (se.atthash != null) {
-                  String lang = (String)se.atthash.get("xml:lang");
+                  String lang = se.atthash.get("xml:lang");
                   if (lang != null) {
                      if (lang.endsWith("-SLP1")) {
                         try {

@@ -135,9 +135,9 @@ public class MARCXMLParse extends DefaultHandler2 implements SAXParserHandler, S
         // currentDataField. A map element must come first, or currentMapInfo is null.
         if (qName.equals("marc:datafield")) {
             StackEntry se = peek();
-            String tag = (String) se.atthash.get("tag");
-            String ind1 = (String) se.atthash.get("ind1");
-            String ind2 = (String) se.atthash.get("ind2");
+            String tag = se.atthash.get("tag");
+            String ind1 = se.atthash.get("ind1");
+            String ind2 = se.atthash.get("ind2");
             currentDataField = new MARCDataField(currentMapInfo, currentAcsam, tag, ind1, ind2);
             elements.add(currentDataField);
             currentMapInfo.elements.add(currentDataField);
@@ -175,12 +175,12 @@ public class MARCXMLParse extends DefaultHandler2 implements SAXParserHandler, S
         } else if (qName.equals("marc:subfield")) {
             // Code and value come from the attributes of the element being closed, which is still
             // on top of the stack.
-            MARCSubField sf = new MARCSubField(currentMapInfo.fragment, currentAcsam, (String) peek().atthash.get("code"), (String) peek().atthash.get("value"));
+            MARCSubField sf = new MARCSubField(currentMapInfo.fragment, currentAcsam, peek().atthash.get("code"), peek().atthash.get("value"));
             ((MARCDataField) currentDataField).subfields.add(sf);
         } else if (qName.equals("marc:leader")) {
             elements.add(new MARCLeader(currentMapInfo, currentAcsam, value));
         } else if (qName.equals("marc:controlfield")) {
-            elements.add(new MARCControlField(currentMapInfo, currentAcsam, (String) peek().atthash.get("tag"), value));
+            elements.add(new MARCControlField(currentMapInfo, currentAcsam, peek().atthash.get("tag"), value));
         }
 
         pop();

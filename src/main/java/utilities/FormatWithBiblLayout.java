@@ -222,7 +222,7 @@ public class FormatWithBiblLayout extends SAXParserAdapter {
 		paths.add("");
 		int numLevels = pathStack.size();
 		for (int i = 0; i < numLevels; i++) {
-			StackEntry se = (StackEntry) pathStack.get(i);
+			StackEntry se = pathStack.get(i);
 			// first, add qName to current set of paths
 			int len = paths.size();
 			for (int j = 0; j < len; j++) {
@@ -243,7 +243,7 @@ public class FormatWithBiblLayout extends SAXParserAdapter {
 					Enumeration<String> en = se.atthash.keys();
 					while (en.hasMoreElements()) {
 						String attname = en.nextElement();
-						String attvalue = (String) se.atthash.get(attname);
+						String attvalue = se.atthash.get(attname);
 						delta.add(path + String.format("[%s=%s]", attname, attvalue));
 					}
 				}
@@ -311,7 +311,7 @@ public class FormatWithBiblLayout extends SAXParserAdapter {
 			// The lookup above may have shortened path, so the full path is rebuilt.
 			path = buildPath();
 
-			StringBuilder buffer = (StringBuilder) buffers.get(path);
+			StringBuilder buffer = buffers.get(path);
 			String value = "";
 			if (buffer != null) {
 				// Buffers are keyed by path, so siblings with the same name share one. Emptying it
@@ -334,7 +334,7 @@ public class FormatWithBiblLayout extends SAXParserAdapter {
 				int idx = path.lastIndexOf(".");
 				if (idx != -1) {
 					String parent = path.substring(0,idx);
-					StringBuilder sb = (StringBuilder) buffers.get(parent);
+					StringBuilder sb = buffers.get(parent);
 					if (sb == null) {
 						sb = new StringBuilder();
 						buffers.put(parent, sb);
@@ -391,7 +391,7 @@ public class FormatWithBiblLayout extends SAXParserAdapter {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		// Text is collected per path, because SAX may split one text run across several calls.
 		String path = buildPath();
-		StringBuilder sb = (StringBuilder) buffers.get(path);
+		StringBuilder sb = buffers.get(path);
 		if (sb == null) {
 			sb = new StringBuilder();
 			buffers.put(path, sb);

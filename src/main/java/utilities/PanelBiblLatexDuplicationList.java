@@ -158,7 +158,7 @@ implements Comparator<Object>
 					// Entries from the whole namespace subtree are written together. For example,
 					// two children starting at lines 15 and 12 are written as "12. ..." then "15.
 					// ...".
-					out.write(formatNamespaceHeader((StackEntry)this.pathStack.get(1)));
+					out.write(formatNamespaceHeader(this.pathStack.get(1)));
 					out.write("\n");
 					Collections.sort(paths,this);
 					for (Path p : paths) {
@@ -245,7 +245,7 @@ implements Comparator<Object>
 	{
 		String path = buildPath();
 		
-		StringBuilder sb = (StringBuilder)buffers.get(path);
+		StringBuilder sb = buffers.get(path);
 		if (sb == null) {
 			sb = new StringBuilder();
 			buffers.put(path, sb);

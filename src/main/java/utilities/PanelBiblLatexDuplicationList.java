@@ -24,9 +24,6 @@ import org.xml.sax.SAXException;
 public class PanelBiblLatexDuplicationList extends SAXParserAdapter
 implements Comparator<Object>
 {
-	/**
-	 * Line 76 writes the namespace prefix as the first line of the output file, before any group.
-	 */
 	public static int lastLineNumber = 0;
 	private String filename;
 	private String duplicatesFilename;

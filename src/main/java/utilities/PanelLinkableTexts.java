@@ -178,7 +178,7 @@ public class PanelLinkableTexts extends JPanel implements ActionListener {
             catalog = new Catalog(config.masterCatalog,originalTextType);
             int numManuscripts = this.catalog.manuscripts.size();
             for (int i = 0; i < numManuscripts; i++) {
-                ManuscriptInfo mi = (ManuscriptInfo)this.catalog.manuscripts.get(i);
+                ManuscriptInfo mi = this.catalog.manuscripts.get(i);
                 String dn = mi.directoryName;
                 // Manuscript i is the i-th entry here and the i-th annotation of every LineInfo.
                 // identifyLines, fixup and verifyFilenames rely on this.
@@ -199,7 +199,7 @@ public class PanelLinkableTexts extends JPanel implements ActionListener {
                     // Counts the lines with an image for manuscript i. Lines with no annotation
                     // for it are skipped.
                     for (int j = 0; j < numLines; j++) {
-                        LineInfo li = (LineInfo)ts.lineInfo.get(j);
+                        LineInfo li = ts.lineInfo.get(j);
                         Annotation a = li.annotations.get(i);
                         if (a != null) { if (a.image != null) { count++; }}
                     }
@@ -278,18 +278,18 @@ public class PanelLinkableTexts extends JPanel implements ActionListener {
         int len = ts.lineInfo.size();
         int errorCount = 0;
         for (int i = 0; i < len; i++) {
-            LineInfo li = (LineInfo) ts.lineInfo.get(i);
+            LineInfo li = ts.lineInfo.get(i);
             int numAnnotations = li.annotations.size();
             if (li.annotations.size() != numManuscripts) {
                 if (errorCount < 2) { this.report.append(String.format("\tLine %d has %d annotations but %d are expected.\n", i, li.annotations.size(), numManuscripts)); }
                 errorCount++;
             } else {
                 for (int j = 0; j < numAnnotations; j++) {
-                    Annotation a = (Annotation) li.annotations.get(j);
+                    Annotation a = li.annotations.get(j);
                     if (a != null) { if (a.image == null) {
                         if (errorCount < 2) { this.report.append(String.format("\tAnnotation for line %d "
                         + "never set for %s\n", i,
-                                    ((ManuscriptInfo) ts.manuscriptDirectories.get(j)).directoryName)); }
+                                    ts.manuscriptDirectories.get(j).directoryName)); }
                         errorCount++;
                     }}
                 }
@@ -307,13 +307,13 @@ public class PanelLinkableTexts extends JPanel implements ActionListener {
     private void verifyFilenames(TextStructure ts, int manuscriptNumber) {
         Hashtable<String,Boolean> errors = new Hashtable<String,Boolean>();
         int numLines = ts.lineInfo.size();
-        String manuscript = ((ManuscriptInfo)ts.manuscriptDirectories.get(manuscriptNumber)).directoryName;
+        String manuscript = ts.manuscriptDirectories.get(manuscriptNumber).directoryName;
         ArrayList<String> prefixes =
-                ((ManuscriptInfo)ts.manuscriptDirectories.get(manuscriptNumber)).prefixes;
+                ts.manuscriptDirectories.get(manuscriptNumber).prefixes;
         boolean ambiguous = false;
         for (int j = 0; j < numLines; j++) {
             try {
-            Annotation a = (Annotation) ((LineInfo)ts.lineInfo.get(j)).annotations.get(manuscriptNumber);
+            Annotation a = ts.lineInfo.get(j).annotations.get(manuscriptNumber);
             if (a != null) { if (a.image != null) {
                 ArrayList<String> imageFiles;
                 imageFiles = TextFormatter.completeNames(config.imagesSitaAnnotated,

@@ -211,7 +211,7 @@ public class PanelCreateManuscriptHTMLAction
 	{
 		
 		ParseCatalogBibl pbf = new ParseCatalogBibl("biblLayout.xml");
-		// This path adds its own "/" between directory and file name, unlike the join at line 460.
+		// This path adds its own "/" between directory and file name, unlike the join in validate().
 		String fn = String.format("%s/listbiblfile.xml",config.catalogEntriesWithFacsimiles);
 		FormatWithLayout fwl = new FormatWithLayout(fn, pbf,config);
 		BufferedWriter out = IOAssistance.openWriter(

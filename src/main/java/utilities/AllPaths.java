@@ -228,7 +228,7 @@ public class AllPaths extends DefaultHandler2 implements SAXParserHandler, Seria
 						// An empty entry allows the attribute on any element; otherwise it is kept
 						// only on the named element.
 						if (element.length() == 0 || se.qName.equals(element)) {
-							String value = (String) se.atthash.get(name);
+							String value = se.atthash.get(name);
 							String s = String.format("%s[%s='%s']", component, name, value);
 							extensions.add(s);
 						}

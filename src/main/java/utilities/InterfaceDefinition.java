@@ -546,7 +546,7 @@ public class InterfaceDefinition extends DefaultHandler2 implements
 		String[] list = value.split(",\\s*");
 		StackEntry se = peek();
 		if (se.atthash!=null) {
-			String lang = (String)peek().atthash.get("xml:lang");
+			String lang = peek().atthash.get("xml:lang");
 			if (lang!=null && lang.equals("sa-Latn-x-SLP1")) {
 				int len=list.length;
 				for (int i=0;i<len;++i) {
